@@ -242,8 +242,8 @@ public abstract class MapCanvas extends FullCanvas {
             } else if (layer != 2 && layer != 1) {
                 if (layer == 3) {
                     // The clause after && is always true whenever gameMode is 14, so this reduces
-                    // to gameMode == 14 and menuMode is never consulted.
-                    if (gameMode == 14 && (gameMode != 14 || GameWorld.menuMode != 1)) {
+                    // to gameMode == 14 and ringMode is never consulted.
+                    if (gameMode == 14 && (gameMode != 14 || GameWorld.ringMode != 1)) {
                         for (int i = 0; i < 26; i++) {
                             flags[i] |= visibleBit;
                         }
@@ -271,29 +271,29 @@ public abstract class MapCanvas extends FullCanvas {
                         spriteFlags[ii] |= visibleBit;
                     }
 
-                    if (GameWorld.spriteTiles != null) {
-                        for (int jj = 0; jj < GameWorld.spriteTiles.length; jj++) {
+                    if (GameWorld.objFrame != null) {
+                        for (int jj = 0; jj < GameWorld.objFrame.length; jj++) {
                             int targetLayer;
-                            if (GameWorld.spriteSizes[jj] == 8) {
+                            if (GameWorld.objSize[jj] == 8) {
                                 targetLayer = 1;
                             } else {
                                 targetLayer = 2;
                             }
-                            layerFlags[targetLayer][GameWorld.spriteTiles[jj]] |= visibleBit;
+                            layerFlags[targetLayer][GameWorld.objFrame[jj]] |= visibleBit;
                         }
                     }
 
-                    short groupCount = GameWorld.groupCount;
+                    short groupCount = GameWorld.motionCount;
                     for (int ii = 0; ii < groupCount; ii++) {
-                        if (GameWorld.groupFrames != null && GameWorld.groupMembers[ii].length > 0) {
+                        if (GameWorld.enemyFrames != null && GameWorld.motionMembers[ii].length > 0) {
                             int targetLayer;
-                            if (GameWorld.spriteSizes[GameWorld.groupMembers[ii][0]] == 8) {
+                            if (GameWorld.objSize[GameWorld.motionMembers[ii][0]] == 8) {
                                 targetLayer = 1;
                             } else {
                                 targetLayer = 2;
                             }
                             byte[] bs = layerFlags[targetLayer];
-                            short[] ss = GameWorld.groupFrames[GameWorld.groupFrameIndex[ii]];
+                            short[] ss = GameWorld.enemyFrames[GameWorld.motionTableIndex[ii]];
                             int jjj = ss.length;
                             // Group frame data is stored in triples; the first short of each
                             // triple is a tile id.
@@ -485,39 +485,39 @@ public abstract class MapCanvas extends FullCanvas {
     }
 
     // Returns the text bytes naming a key: special keys map to fixed entries of
-    // GameWorld.texts, all others to a single glyph.
+    // GameWorld.textStrings, all others to a single glyph.
     public byte[] lookupKeyBytes(int keyCode) {
         // Negative codes are device soft and navigation keys; 35 and 42 are '#' and '*'.
         if (keyCode == -2) {
-            return GameWorld.texts[27];
+            return GameWorld.textStrings[27];
         } else if (keyCode == -1) {
-            return GameWorld.texts[28];
+            return GameWorld.textStrings[28];
         } else if (keyCode == -3) {
-            return GameWorld.texts[29];
+            return GameWorld.textStrings[29];
         } else if (keyCode == -4) {
-            return GameWorld.texts[30];
+            return GameWorld.textStrings[30];
         } else if (keyCode == -10) {
-            return GameWorld.texts[31];
+            return GameWorld.textStrings[31];
         } else if (keyCode == 35) {
-            return GameWorld.texts[32];
+            return GameWorld.textStrings[32];
         } else if (keyCode == 42) {
-            return GameWorld.texts[33];
+            return GameWorld.textStrings[33];
         } else if (keyCode == -6) {
-            return GameWorld.texts[34];
+            return GameWorld.textStrings[34];
         } else if (keyCode == -7) {
-            return GameWorld.texts[35];
+            return GameWorld.textStrings[35];
         } else if (keyCode == -5) {
-            return GameWorld.texts[36];
+            return GameWorld.textStrings[36];
         } else {
-            return new byte[] {GameWorld.glyphIndex((char)keyCode)};
+            return new byte[] {GameWorld.charToGlyph((char)keyCode)};
         }
     }
 
     public void keyPressed(int keyCode) {
-        GameWorld.handleKey(keyCode, true);
+        GameWorld.setKey(keyCode, true);
     }
 
     public void keyReleased(int keyCode) {
-        GameWorld.handleKey(keyCode, false);
+        GameWorld.setKey(keyCode, false);
     }
 }

@@ -117,7 +117,7 @@ public class SpriteCanvas extends MapCanvas {
         dg.drawPixels(pixelBuffer, false, pixelOffsetX + paddedWidth * pixelOffsetY, paddedWidth, offsetX, offsetY, screenWidth, screenHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         if (showSprites) {
-            drawSprites(dg, GameWorld.spriteX, GameWorld.spriteY, GameWorld.spriteTiles, GameWorld.spriteTransforms, GameWorld.spriteSizes);
+            drawSprites(dg, GameWorld.objX, GameWorld.objY, GameWorld.objFrame, GameWorld.objFlags, GameWorld.objSize);
         }
         if (showOverlay) {
             drawOverlay(dg);
@@ -178,9 +178,9 @@ public class SpriteCanvas extends MapCanvas {
     }
 
     public void drawOverlay(DirectGraphics dg) {
-        short[] x = GameWorld.textX;
-        short[] y = GameWorld.textY;
-        byte[] id = GameWorld.textGlyphs;
+        short[] x = GameWorld.spriteX;
+        short[] y = GameWorld.spriteY;
+        byte[] id = GameWorld.spriteFrame;
         // No overlay text has been set yet.
         if (x == null) return;
         int count = x.length;

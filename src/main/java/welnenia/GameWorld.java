@@ -25,11 +25,11 @@ import javax.microedition.rms.RecordStore;
 /**
  * contains most of the main application logic
  */
-public class GameThread extends Thread {
+public class GameWorld extends Thread {
     /**
      * Set by the constructor to the most recently built thread.
      */
-    public static GameThread instance;
+    public static GameWorld instance;
     /**
      * Bindings for left, right, up, down and fire, in the order setKey tests them. A value of 0
      * marks an unbound slot, which allKeysSet reports and which setKeyCode leaves behind when a
@@ -606,7 +606,7 @@ public class GameThread extends Thread {
      * which seeds default names from them. loadSounds creates the Sound object that playSound
      * uses, so nothing may play before it; setState(9) plays nothing.
      */
-    public GameThread(MapCanvas mapCanvas) {
+    public GameWorld(MapCanvas mapCanvas) {
         instance = this;
         canvas = mapCanvas;
         randomSeed = (int)System.currentTimeMillis();
@@ -3205,8 +3205,8 @@ public class GameThread extends Thread {
     }
 
     private void initMenu() {
-        short offsetX = (short)((MapCanvas.tilesAcross - 1 - MapCanvas.mapData[0].length) / 2 * 8);
-        short offsetY = (short)((MapCanvas.tilesDown - 1 - MapCanvas.mapData.length) / 2 * 8);
+        short offsetX = (short)((MapCanvas.viewTilesX - 1 - MapCanvas.mapData[0].length) / 2 * 8);
+        short offsetY = (short)((MapCanvas.viewTilesY - 1 - MapCanvas.mapData.length) / 2 * 8);
         short centerX = (short)(MapCanvas.screenWidth >> 1);
         short centerY = (short)(MapCanvas.screenHeight >> 1);
         cameraTableX = new short[9];
