@@ -1229,7 +1229,7 @@ public class GameWorld extends Thread {
                     if (hasSave) {
                         if (pendingAction == 0) {
                             setState((byte)13);
-                        } else pendingAction--;
+                        } else if (pendingAction > 0) pendingAction--;
                     }
                     // Selecting the lines handled below by states 18 and 17 also sends the ring
                     // out.
