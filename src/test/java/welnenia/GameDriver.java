@@ -58,6 +58,10 @@ abstract class GameDriver {
         }
     }
 
+    static void waitFor(String what, BooleanSupplier done, long ms, java.util.function.Supplier<String> info) {
+        try { waitFor(what, done, ms); } catch (AssertionError e) { throw new AssertionError(e.getMessage() + " " + info.get()); }
+    }
+
     static void waitState(int state, long ms) {
         waitFor("state " + state, () -> GameWorld.state == state, ms);
     }

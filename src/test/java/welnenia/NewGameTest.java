@@ -1,0 +1,30 @@
+package welnenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: New game plays the intro (a key skips it), the level card, then the start level. */
+public class NewGameTest extends GameDriver {
+
+    @Test
+    public void introCardThenPlayWithThreeLives() {
+        start();
+        toMainMenu();
+        choose(0);
+        waitState(18, 5000);
+        waitFor("the intro text", () -> (Byte)get("shakeMode") == 0, 3000);
+        press(SELECT);
+        waitState(5, 3000);
+        waitFor("the level card", () -> text().contains("STAGE 1|LEVEL 1 1"), 2000);
+        waitState(14, 8000);
+        assertEquals(3, GameWorld.lives);
+        assertEquals(3, GameWorld.health);
+        assertEquals(0, GameWorld.score);
+        assertEquals(0, GameWorld.savedStage);
+        assertEquals(0, GameWorld.savedLevel);
+        assertEquals(0, GameWorld.levelTimer);
+        assertTrue(GameWorld.objX.length > 21);
+    }
+}
