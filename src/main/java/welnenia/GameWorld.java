@@ -3394,8 +3394,9 @@ public class GameWorld extends Thread {
      */
     private void deleteGame() {
         try {
-            RecordStore store = RecordStore.openRecordStore("GAME", true);
+            // saveGame closes the store it opens, so it runs before this one is opened.
             saveGame();
+            RecordStore store = RecordStore.openRecordStore("GAME", true);
             store.setRecord(1, new byte[0], 0, 0);
         } catch (Exception e) {
             System.out.println("del");

@@ -106,6 +106,22 @@ abstract class GameDriver {
         frames(2);
     }
 
+    /** The first level object of a type, or -1. */
+    static int slot(int type) {
+        for (int i = 0; i < GameWorld.playerSlot; i++) {
+            if (GameWorld.objType[i] == type) return i;
+        }
+        return -1;
+    }
+
+    /** Puts the player on a level object, so that the next frames' collision test meets it. */
+    static int touch(int type) {
+        int i = slot(type);
+        placePlayer(GameWorld.objX[i] - 2, GameWorld.objY[i] + GameWorld.objSize[i] - 16);
+        frames(2);
+        return i;
+    }
+
     /** Text the screen's text sprites hold, glyphs read back as letters, lines parted by |. */
     static String text() {
         byte[] glyphs = (byte[])get("spriteText");
