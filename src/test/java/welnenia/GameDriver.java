@@ -122,6 +122,15 @@ abstract class GameDriver {
         return i;
     }
 
+    /** Takes the three parts, then the exit, and waits for the level to end. */
+    static void finishLevel() {
+        touch(10);
+        touch(11);
+        touch(12);
+        touch(9);
+        waitFor("the level's end", () -> GameWorld.state != 14, 5000);
+    }
+
     /** Text the screen's text sprites hold, glyphs read back as letters, lines parted by |. */
     static String text() {
         byte[] glyphs = (byte[])get("spriteText");
