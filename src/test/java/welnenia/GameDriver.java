@@ -66,12 +66,14 @@ abstract class GameDriver {
         waitFor("state " + state, () -> GameWorld.state == state, ms);
     }
 
-    /** From the title, a key flies the text out and opens the main menu. */
+    /** From the title a key flies the text out and opens the main menu. */
     static void toMainMenu() {
-        waitState(9, 5000);
-        waitFor("the title text", () -> (Byte)get("shakeMode") == 0, 3000);
-        press(SELECT);
-        waitState(0, 5000);
+        if (GameWorld.state != 0) {
+            waitState(9, 5000);
+            waitFor("the title text", () -> (Byte)get("shakeMode") == 0, 3000);
+            press(SELECT);
+            waitState(0, 5000);
+        }
         waitFor("the menu text", () -> GameWorld.spriteFrame != null && (Byte)get("shakeMode") == 0, 3000);
     }
 
