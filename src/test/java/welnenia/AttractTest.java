@@ -20,7 +20,7 @@ public class AttractTest extends GameDriver {
         waitFor("the second page", () -> text().contains("ARROWS MOVE"), 12000);
         waitState(17, 10000);
         waitFor("the table", () -> text().contains("ACE 00005000|BOB 00004000"), 2000);
-        waitFor("the table in place", () -> (Byte)get("shakeMode") == 0, 3000);
+        settle();
         press(SELECT);
         waitState(0, 3000);
     }

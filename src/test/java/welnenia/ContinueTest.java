@@ -21,7 +21,7 @@ public class ContinueTest extends GameDriver {
         PauseTest.pause();
         choose(2);
         waitState(0, 5000);
-        SettingsTest.settle();
+        settle();
         assertTrue(text(), text().startsWith("MAIN MENU|CONTINUE|"));
         GameWorld.score = 0;
         GameWorld.lives = 1;

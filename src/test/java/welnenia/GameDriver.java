@@ -66,15 +66,21 @@ abstract class GameDriver {
         waitFor("state " + state, () -> GameWorld.state == state, ms);
     }
 
+    /** Waits for the text to stop flying; keys are not seen while it flies. */
+    static void settle() {
+        waitFor("the text in place", () -> (Byte)get("shakeMode") == 0, 3000);
+        frames(2);
+    }
+
     /** From the title a key flies the text out and opens the main menu. */
     static void toMainMenu() {
         if (GameWorld.state != 0) {
             waitState(9, 5000);
-            waitFor("the title text", () -> (Byte)get("shakeMode") == 0, 3000);
+            settle();
             press(SELECT);
             waitState(0, 5000);
         }
-        waitFor("the menu text", () -> GameWorld.spriteFrame != null && (Byte)get("shakeMode") == 0, 3000);
+        settle();
     }
 
     /**
@@ -93,7 +99,7 @@ abstract class GameDriver {
         toMainMenu();
         choose(GameWorld.state == 0 && (Boolean)get("hasSave") ? 1 : 0);
         waitState(18, 5000);
-        waitFor("the intro text", () -> (Byte)get("shakeMode") == 0, 3000);
+        settle();
         press(SELECT);
         waitState(5, 8000);
         waitState(14, 10000);

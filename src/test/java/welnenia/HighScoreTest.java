@@ -30,7 +30,7 @@ public class HighScoreTest extends GameDriver {
         waitState(6, 4000);
         waitFor("the score", () -> text().contains("GAME OVER!|SCORE:| 00004500"), 3000);
         waitState(7, 8000);
-        SettingsTest.settle();
+        settle();
         assertTrue(text(), text().contains("GREAT SCORE!|YOUR NAME|AAA|OK"));
         hold(DOWN);
         waitFor("the next letter", () -> text().contains("|BAA|"), 1000);

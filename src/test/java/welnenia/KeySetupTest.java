@@ -19,10 +19,10 @@ public class KeySetupTest extends GameDriver {
         toMainMenu();
         choose(1);
         waitState(1, 3000);
-        SettingsTest.settle();
+        settle();
         choose(3);
         waitState(2, 3000);
-        SettingsTest.settle();
+        settle();
         assertTrue(text(), text().contains("KEYS|LEFT    LEFT|RIGHT  RIGHT|JUMP      UP|SWING SELECT|PAUSE  RSOFT|BACK"));
         choose(0);
         press('4');
@@ -40,7 +40,7 @@ public class KeySetupTest extends GameDriver {
         press('6');
         choose(5);
         waitState(1, 3000);
-        SettingsTest.settle();
+        settle();
         choose(4);
         waitState(0, 3000);
         DataInputStream stored = new DataInputStream(new ByteArrayInputStream(record("OPTIONS")));

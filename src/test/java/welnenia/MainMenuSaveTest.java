@@ -22,19 +22,6 @@ public class MainMenuSaveTest extends GameDriver {
         }
         assertEquals(0, GameWorld.state);
         assertNotNull(Game.instance);
-        choose(2);
-        waitState(1, 3000);
-        waitFor("the settings text", () -> (Byte)get("shakeMode") == 0, 3000);
-        choose(4);
-        waitState(0, 3000);
-        waitFor("the menu text", () -> (Byte)get("shakeMode") == 0, 3000);
-        choose(3);
-        waitState(17, 5000);
-        waitFor("the table in place", () -> (Byte)get("shakeMode") == 0, 3000);
-        press(RIGHT);
-        waitState(0, 3000);
-        waitFor("the menu text", () -> (Byte)get("shakeMode") == 0, 3000);
-        choose(4);
-        waitFor("the MIDlet to end", () -> Game.instance == null, 3000);
+        MainMenuTest.settingsScoresQuit(2);
     }
 }

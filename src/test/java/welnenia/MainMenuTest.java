@@ -9,6 +9,25 @@ import org.junit.Test;
 /** Job 3: the main menu's lines, the idle return to the title, and Quit. */
 public class MainMenuTest extends GameDriver {
 
+    /** Settings and back, High scores and back, then Quit, from the line Settings stands on. */
+    static void settingsScoresQuit(int settings) {
+        choose(settings);
+        waitState(1, 3000);
+        settle();
+        choose(4);
+        waitState(0, 3000);
+        settle();
+        choose(settings + 1);
+        waitState(17, 5000);
+        settle();
+        press(RIGHT);
+        waitState(0, 3000);
+        settle();
+        choose(settings + 2);
+        waitFor("the MIDlet to end", () -> Game.instance == null, 3000);
+        assertEquals(0, GameWorld.state);
+    }
+
     @Test
     public void linesIdleTimeoutAndQuit() {
         start();
@@ -17,20 +36,6 @@ public class MainMenuTest extends GameDriver {
         assertFalse("no Continue without a save", text().contains("CONTINUE"));
         waitState(9, 9000);
         toMainMenu();
-        choose(1);
-        waitState(1, 3000);
-        waitFor("the settings text", () -> (Byte)get("shakeMode") == 0, 3000);
-        choose(4);
-        waitState(0, 3000);
-        waitFor("the menu text", () -> (Byte)get("shakeMode") == 0, 3000);
-        choose(2);
-        waitState(17, 5000);
-        waitFor("the table in place", () -> (Byte)get("shakeMode") == 0, 3000);
-        press(RIGHT);
-        waitState(0, 3000);
-        waitFor("the menu text", () -> (Byte)get("shakeMode") == 0, 3000);
-        choose(3);
-        waitFor("the MIDlet to end", () -> Game.instance == null, 3000);
-        assertEquals(0, GameWorld.state);
+        settingsScoresQuit(1);
     }
 }

@@ -14,7 +14,7 @@ public class NewGameTest extends GameDriver {
         toMainMenu();
         choose(0);
         waitState(18, 5000);
-        waitFor("the intro text", () -> (Byte)get("shakeMode") == 0, 3000);
+        settle();
         press(SELECT);
         waitState(5, 3000);
         waitFor("the level card", () -> text().contains("STAGE 1|LEVEL 1 1"), 2000);

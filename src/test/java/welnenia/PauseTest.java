@@ -15,7 +15,7 @@ public class PauseTest extends GameDriver {
     static void pause() {
         press(SOFT_RIGHT);
         waitState(4, 3000);
-        SettingsTest.settle();
+        settle();
     }
 
     @Test
@@ -42,10 +42,10 @@ public class PauseTest extends GameDriver {
         assertEquals(5, GameWorld.bonus);
         choose(1);
         waitState(1, 3000);
-        SettingsTest.settle();
+        settle();
         choose(4);
         waitState(4, 3000);
-        SettingsTest.settle();
+        settle();
         choose(0);
         waitState(14, 5000);
         assertEquals("the level is kept", 0, GameWorld.objType[coin]);

@@ -10,11 +10,6 @@ import org.junit.Test;
 /** Job 4: vibration, sound and screen toggles, stored in OPTIONS by Back and read at start. */
 public class SettingsTest extends GameDriver {
 
-    static void settle() {
-        waitFor("the text in place", () -> (Byte)get("shakeMode") == 0, 3000);
-        frames(2);
-    }
-
     @Test
     public void togglesAreShownStoredAndReadBack() {
         start();
