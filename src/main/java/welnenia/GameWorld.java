@@ -2672,6 +2672,7 @@ public class GameWorld extends Thread {
     private void startStage() {
         lives = 3;
         coinCount = 0;
+        levelCoins = 0;
         bonus = 0;
         score = 0;
         loadLevel(stageToLoad, levelToLoad, false);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: New game plays the intro (a key skips it), the level card, then the start level. */
+/**
+ * Job 6: New game plays the intro (a key skips it), the level card, then the start level; a new
+ * game after a quit from a level starts with no level coins.
+ */
 public class NewGameTest extends GameDriver {
 
     @Test
@@ -26,5 +29,13 @@ public class NewGameTest extends GameDriver {
         assertEquals(0, GameWorld.savedLevel);
         assertEquals(0, GameWorld.levelTimer);
         assertTrue(GameWorld.objX.length > 21);
+        touch(4);
+        press(SOFT_RIGHT);
+        waitState(4, 3000);
+        settle();
+        choose(2);
+        waitState(0, 5000);
+        newGame();
+        assertEquals("the last game's level coins are not carried over", 0, GameWorld.levelCoins);
     }
 }
