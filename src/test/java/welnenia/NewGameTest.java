@@ -30,9 +30,7 @@ public class NewGameTest extends GameDriver {
         assertEquals(0, GameWorld.levelTimer);
         assertTrue(GameWorld.objX.length > 21);
         touch(4);
-        press(SOFT_RIGHT);
-        waitState(4, 3000);
-        settle();
+        PauseTest.pause();
         choose(2);
         waitState(0, 5000);
         newGame();
