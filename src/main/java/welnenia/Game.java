@@ -43,9 +43,16 @@ public class Game extends MIDlet implements Runnable {
         splashEndTime = System.currentTimeMillis() + 2500;
     }
 
+    /** Called again on each resume: the loader runs once, and a loaded game shows its canvas. */
     public void startApp() {
-        loaderThread = new Thread(this);
-        loaderThread.start();
+        if (splashCanvas == null) {
+            display.setCurrent(canvas);
+            return;
+        }
+        if (loaderThread == null) {
+            loaderThread = new Thread(this);
+            loaderThread.start();
+        }
         display.setCurrent(splashCanvas);
     }
 
