@@ -3087,7 +3087,7 @@ public class GameWorld extends Thread {
         if (shakeMode > 0) {
             for (short i = 0; i < count; i++) {
                 int stepX = transitionStep - textDelayX[i];
-                if (stepX >= 0 && stepX < 12) {
+                if (stepX >= 0 && stepX <= 12) {
                     spriteX[i] = shakeXAt(i, stepX);
                 }
                 int stepY = transitionStep - textDelayY[i];
