@@ -3377,11 +3377,14 @@ public class GameWorld extends Thread {
         try {
             RecordStore store = RecordStore.openRecordStore("GAME", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
             if (store.getRecordSize(1) != 0) {
+                store.closeRecordStore();
                 return true;
             }
+            store.closeRecordStore();
             return false;
         } catch (Exception e) {
             System.out.println("check");
@@ -3399,6 +3402,7 @@ public class GameWorld extends Thread {
             saveGame();
             RecordStore store = RecordStore.openRecordStore("GAME", true);
             store.setRecord(1, new byte[0], 0, 0);
+            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("del");
             e.printStackTrace();
@@ -3433,6 +3437,7 @@ public class GameWorld extends Thread {
         try {
             RecordStore store = RecordStore.openRecordStore("OPTIONS", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 saveOptions();
             } else {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
