@@ -3,7 +3,6 @@ package welnenia;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,10 +29,10 @@ public class Game extends MIDlet implements Runnable {
             { try { image = Image.createImage("/res/pp.gif"); } catch (Exception e) {} }
             public void paint(Graphics g) {
                 g.setColor(0x000000);
-                g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+                g.fillRect(0, 0, getWidth(), getHeight());
                 g.drawImage(image,
-                        (((Canvas)this).getWidth() - image.getWidth()) / 2,
-                        (((Canvas)this).getHeight() - image.getHeight()) / 2,
+                        (getWidth() - image.getWidth()) / 2,
+                        (getHeight() - image.getHeight()) / 2,
                         0);
             }
         };

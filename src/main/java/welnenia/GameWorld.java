@@ -1341,8 +1341,6 @@ public class GameWorld extends Thread {
                             scrollDirY = (byte)-scrollDirY;
                         }
                         MapCanvas.setScroll(scrollStepX, scrollStepY);
-                        if (spawnIndex >= 0) {
-                        }
                         if (shakeMode == 0) {
                             // Two timed pages. playerState -1 during a timed fly-out stops the
                             // finished fly-out's pendingAction 0 from leaving to the menu. At 120
@@ -1395,7 +1393,6 @@ public class GameWorld extends Thread {
                     DeviceControl.setLights(0, 100);
                 }
                 frameCount++;
-                long elapsed = System.currentTimeMillis() - lastFrameTime;
             }
         } catch (Exception e) {
             return;
@@ -1588,8 +1585,6 @@ public class GameWorld extends Thread {
             edgeX = -((playerX >> 8) % 8);
         } else {
             edgeX = 7 - ((playerX >> 8) + 6) % 8;
-            if (velX != 0) {
-            }
         }
         if (velY < 0) {
             edgeY = -((playerY >> 8) % 8);
@@ -1607,8 +1602,6 @@ public class GameWorld extends Thread {
             stepFracY = (edgeY << 16) / velY;
         } else {
             stepFracY = 0x40000000;
-        }
-        if (stepFracX == 0x40000000 && stepFracY != 0x40000000) {
         }
     }
 
@@ -1848,7 +1841,6 @@ public class GameWorld extends Thread {
             else if (velY < -4352)
                 velY = -4352;
             updateSpritePosition();
-            int unfixedX = velX;
             int unfixedY = velY;
             int targetX;
             // Look-ahead framing: facing right, the sprite is kept at screenWidth / 2 - 32, and
@@ -1868,7 +1860,7 @@ public class GameWorld extends Thread {
             cameraY += camVelY;
             // Horizontal spring: a tenth of the distance to the look-ahead target, plus half of
             // velX, plus 30% of the previous camera speed.
-            camVelX = 10 * ((targetX - cameraX) * 2 / 10 + 3 * unfixedX / 3) / 20 + 6 * camVelX / 20;
+            camVelX = 10 * ((targetX - cameraX) * 2 / 10 + 3 * velX / 3) / 20 + 6 * camVelX / 20;
             cameraX += camVelX;
             // Adding 128 rounds to the nearest pixel.
             MapCanvas.setScroll(cameraX + 128 >> 8, cameraY + 128 >> 8);
@@ -1931,8 +1923,6 @@ public class GameWorld extends Thread {
         checkCollisions();
         updateEffects();
         checkHits();
-        if (spawnIndex > 0) {
-        }
     }
 
     /**
@@ -2193,7 +2183,7 @@ public class GameWorld extends Thread {
     private void updatePlatforms() {
         for (int z = 0; z < pathCount; z++) {  //platform logic
             short[] path = tileFrames[pathShape[z]];
-            short index = (short)pathIndex[z];
+            short index = pathIndex[z];
             int limit = path.length;
             short time = (short)(pathPhase[z] + 1200 / pathSpeed[z]);
             // pathIndex is a byte; adding 256 reads entries up to 255 back as unsigned.
@@ -2424,7 +2414,6 @@ public class GameWorld extends Thread {
             objMotionGroup[j] = g2;
         }
         byte p1 = objPathGroup[j];
-        byte p2 = objPathGroup[k];
         if (p1 != -1) {
             pathMembers[p1] = removeByte(j, pathMembers[p1]);
             objPathGroup[j] = -1;
@@ -2615,7 +2604,7 @@ public class GameWorld extends Thread {
             velX = 0;
             velY = -1792;
             gravity = 320;
-            objFlags[playerSlot] |= (short)facing;
+            objFlags[playerSlot] |= facing;
             objFlags[shotSlot + 1] = -1;
             objFlags[shotSlot] = -1;
         } else if (mode == 4) {
@@ -2932,13 +2921,13 @@ public class GameWorld extends Thread {
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         for (int i = 0; i < length; i++) {
-            textDelayX[i] = spriteOffsetY[i] * 1 + 1024 >> 12;
+            textDelayX[i] = spriteOffsetY[i] + 1024 >> 12;
             if (orderX < 0) {
                 textDelayX[i] = 16 - textDelayX[i];
             } else if (orderX == 0) {
                 textDelayX[i] = 0;
             }
-            textDelayY[i] = spriteOffsetX[i] * 1 + 1024 >> 12;
+            textDelayY[i] = spriteOffsetX[i] + 1024 >> 12;
             if (orderY < 0) {
                 textDelayY[i] = 16 - textDelayY[i];
             } else if (orderY == 0) {

@@ -120,7 +120,7 @@ public abstract class MapCanvas extends FullCanvas {
         paddedHeight = (short)(screenHeight + 8);
         viewTilesX = (byte)(paddedWidth / 8);
         viewTilesY = (byte)(paddedHeight / 8);
-        pixelRowStride = (int)(8 * paddedWidth);
+        pixelRowStride = 8 * paddedWidth;
         bufferSize = paddedHeight * paddedWidth;
     }
 
@@ -209,7 +209,6 @@ public abstract class MapCanvas extends FullCanvas {
 
         for (byte layer = 0; layer < 4; layer++) {
             int layerSize = layerCounts[layer];
-            int cacheSize = cacheSizes[layer];
             byte[] flags = layerFlags[layer];
 
             for (int i = 0; i < layerSize; i++) {
@@ -294,7 +293,6 @@ public abstract class MapCanvas extends FullCanvas {
                             }
                             byte[] bs = layerFlags[targetLayer];
                             short[] ss = GameWorld.enemyFrames[GameWorld.motionTableIndex[ii]];
-                            int jjj = ss.length;
                             // Group frame data is stored in triples; the first short of each
                             // triple is a tile id.
                             for (int iii = 0; iii < ss.length; iii += 3) {
@@ -415,8 +413,8 @@ public abstract class MapCanvas extends FullCanvas {
 
     public static void computeScrollLimits() {
         if (mapData != null) {
-            mapWidth = (int)mapData[0].length;
-            mapHeight = (int)mapData.length;
+            mapWidth = mapData[0].length;
+            mapHeight = mapData.length;
             // Largest scroll offset that keeps the padded view inside the map, clamped to zero for
             // maps smaller than the view.
             maxScrollX = (mapWidth - viewTilesX + 1) * 8 - 1;

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -78,16 +77,16 @@ public class SpriteCanvas extends MapCanvas {
     }
 
     public void paint(Graphics g) {
-        g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        g.setClip(0, 0, getWidth(), getHeight());
         ensureBuffer();
         if (!backgroundCleared) {
             g.setColor(0xFF000000);
-            g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             backgroundCleared = true;
         }
         if (loadState == 2) {
             g.setColor(0);
-            g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xFFFFFF);
             g.setFont(Font.getFont(32, 0, 8));
             g.drawString("Loading...", offsetX + (screenWidth >> 1) - 22, offsetY + (screenHeight >> 1) - 4, 0);
@@ -95,7 +94,7 @@ public class SpriteCanvas extends MapCanvas {
         }
 
         g.setColor(0x8CDFFF);
-        g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.drawRect(offsetX - 1, offsetY - 1, screenWidth + 1, screenHeight + 1);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -301,7 +300,6 @@ public class SpriteCanvas extends MapCanvas {
     public void loadLayer(byte layer) {
         try {
             int tileSize = tileSizes[layer];
-            short[] tileBuf = new short[tileSize];
             int total = layerCounts[layer];
             byte[] flags = layerFlags[layer];
             short[][] cache = tileImages[layer];
@@ -328,8 +326,6 @@ public class SpriteCanvas extends MapCanvas {
                 }
             }
             in.close();
-            in = null;
-            tileBuf = null;
         } catch (Exception e) {}
     }
 }
