@@ -3282,12 +3282,12 @@ public class GameWorld extends Thread {
     }
 
     private static void playSound(byte priority, byte[] notes) {
-        if (sound.getState() == 1) {
+        if (sound.getState() == Sound.SOUND_STOPPED) {
             lastPriority = 0;
         }
         if (soundEnabled && priority >= lastPriority) {
             try {
-                if (sound.getState() == 0) {
+                if (sound.getState() == Sound.SOUND_PLAYING) {
                     sound.stop();
                 }
                 sound.init(notes, 1);

@@ -485,7 +485,7 @@ public abstract class MapCanvas extends FullCanvas {
     // Returns the text bytes naming a key: special keys map to fixed entries of
     // GameWorld.textStrings, all others to a single glyph.
     public byte[] lookupKeyBytes(int keyCode) {
-        // Negative codes are device soft and navigation keys; 35 and 42 are '#' and '*'.
+        // Negative codes are device soft and navigation keys.
         if (keyCode == -2) {
             return GameWorld.textStrings[27];
         } else if (keyCode == -1) {
@@ -496,9 +496,9 @@ public abstract class MapCanvas extends FullCanvas {
             return GameWorld.textStrings[30];
         } else if (keyCode == -10) {
             return GameWorld.textStrings[31];
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             return GameWorld.textStrings[32];
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             return GameWorld.textStrings[33];
         } else if (keyCode == -6) {
             return GameWorld.textStrings[34];

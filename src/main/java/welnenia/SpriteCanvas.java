@@ -88,7 +88,7 @@ public class SpriteCanvas extends MapCanvas {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xFFFFFF);
-            g.setFont(Font.getFont(32, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("Loading...", offsetX + (screenWidth >> 1) - 22, offsetY + (screenHeight >> 1) - 4, 0);
             return;
         }
