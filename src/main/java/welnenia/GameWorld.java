@@ -4,7 +4,7 @@
  * ending and intro sequences. setState tears down and rebuilds each screen's data. Text lines
  * become per-glyph sprites that fly in and out under startShake and updateText, and a finished
  * fly-out stores the selected line in pendingAction, which the state's handler in run then acts
- * on. During play, updateFacing moves the player in 8.8 fixed point against the tile map, then
+ * on. During play, updatePlay moves the player in 8.8 fixed point against the tile map, then
  * updates weapons, moving groups, pickups and effects on parallel static arrays indexed by object
  * slot. Key input arrives through setKey, and options, the saved game and the score table persist
  * in three record stores.
@@ -196,7 +196,7 @@ public class GameWorld extends Thread {
     /**
      * Target horizontal velocity from the held direction: -1280, 0 or 1280.
      */
-    protected static int turnRate;
+    protected static int targetVelX;
     /**
      * Top left of the player's collision box in 8.8 fixed point. The box is 7 pixels wide and 16
      * high, since the collision code probes x to x + 6 and y to y + 15.
@@ -230,11 +230,11 @@ public class GameWorld extends Thread {
     protected static boolean wasGrounded;
     protected static boolean grounded;
     /**
-     * Weapon swing state: 0 idle; 1 swinging, with pickupStep counting 0 to 4; 2 finished and
+     * Weapon swing state: 0 idle; 1 swinging, with swingStep counting 0 to 4; 2 finished and
      * waiting for down to be released.
      */
-    protected static int pickupState;
-    protected static int pickupStep;
+    protected static int swingState;
+    protected static int swingStep;
     /**
      * Fraction of the current frame still to be moved, where 256 is a whole frame.
      */
@@ -254,9 +254,9 @@ public class GameWorld extends Thread {
     /**
      * Weapon upgrade levels, each 0 to 2, cleared by resetPowerups and loadGame.
      */
-    protected static byte rapidLevel;
+    protected static byte rotorLevel;
     protected static byte fireLevel;
-    protected static byte spreadLevel;
+    protected static byte auxLevel;
     /**
      * Fixed slots that loadLevel places after the N level objects: player N, swing N+1 and N+2,
      * aux N+3 to N+5, rotor N+6 and N+7, bullets N+8 to N+15, HUD N+16 to N+20.
@@ -301,7 +301,7 @@ public class GameWorld extends Thread {
      */
     protected static int bulletPoolStart;
     /**
-     * Camera position and its per-frame velocity in 8.8 fixed point, smoothed in updateFacing.
+     * Camera position and its per-frame velocity in 8.8 fixed point, smoothed in updatePlay.
      */
     protected static int cameraX;
     protected static int cameraY;
@@ -982,7 +982,7 @@ public class GameWorld extends Thread {
                         }
                         updateText();
                     } else {  //regular frame processing
-                        updateFacing();
+                        updatePlay();
                         spriteFrame[0] = 3;
                         spriteFrame[22] = 1;
                         spriteFrame[13] = 4;
@@ -1010,15 +1010,15 @@ public class GameWorld extends Thread {
                         } else {
                             spriteFrame[19] = (byte)(8 - fireLevel);
                         }
-                        if (spreadLevel == 0) {
+                        if (auxLevel == 0) {
                             spriteFrame[20] = 5;
                         } else {
-                            spriteFrame[20] = (byte)(12 - spreadLevel);
+                            spriteFrame[20] = (byte)(12 - auxLevel);
                         }
-                        if (rapidLevel == 0) {
+                        if (rotorLevel == 0) {
                             spriteFrame[21] = 5;
                         } else {
-                            spriteFrame[21] = (byte)(7 + rapidLevel);
+                            spriteFrame[21] = (byte)(7 + rotorLevel);
                         }
                         // Fire opens the pause screen unless the last press was code -10.
                         if (pressedKey != -10 && fireHeld) setState((byte)4);
@@ -1261,7 +1261,7 @@ public class GameWorld extends Thread {
                         }
                         if (pendingAction == 0) {
                             setState((byte)14);
-                            updateFacing();
+                            updatePlay();
                         }
                     } else if (state == 6) {
                         // Game over: after 60 frames the text flies out, then name entry follows
@@ -1287,7 +1287,7 @@ public class GameWorld extends Thread {
                         if (textIndex == 0 && selectHeld) resetPlayer();
                         if (pendingAction == 0) {
                             setState((byte)14);
-                            updateFacing();
+                            updatePlay();
                         } else if (pendingAction == 1) {
                             setState((byte)1);
                             settingsReturnState = 4;
@@ -1377,7 +1377,7 @@ public class GameWorld extends Thread {
                     }
                     if (pendingAction == 0) {
                         setState((byte)14);
-                        updateFacing();
+                        updatePlay();
                     }
                 }
                 // Menu screens animate their text and ring here; the other states call updateText
@@ -1419,15 +1419,15 @@ public class GameWorld extends Thread {
         if (match == -1) return;
         if (match == 0) lives = 99;
         else if (match == 1) setPlayerMode((byte)5);
-        else if (match == 2) rapidLevel = 1;
-        else if (match == 3) rapidLevel = 2;
-        else if (match == 4) spreadLevel = 1;
-        else if (match == 5) spreadLevel = 2;
+        else if (match == 2) rotorLevel = 1;
+        else if (match == 3) rotorLevel = 2;
+        else if (match == 4) auxLevel = 1;
+        else if (match == 5) auxLevel = 2;
         else if (match == 6) fireLevel = 1;
         else if (match == 7) fireLevel = 2;
         else if (match == 8) {
-            rapidLevel = 0;
-            spreadLevel = 0;
+            rotorLevel = 0;
+            auxLevel = 0;
             fireLevel = 0;
         }
         else if (match == 9) bonus = 5;
@@ -1457,7 +1457,7 @@ public class GameWorld extends Thread {
             // Codes below 0x38 and the ranges 0x48-0x63, 0x6C-0x79 and 0x7E-0x9D are open.
             // 0x9E-0xA1 block only downward movement. 0x64-0x6B and 0xA1-0xD6 are solid, while
             // 0x38-0x47 and 0xD7-0xDA are solid and damaging. What remains, 0x7A-0x7D and 0xDB
-            // upward, is open but damaging unless spreadLevel is 2.
+            // upward, is open but damaging unless auxLevel is 2.
             if (ch >= 0x38 && (ch < 0x48 || ch > 0x63) && (ch < 0x6C || ch > 0x79) && (ch < 0x7E || ch >= 0x9E)) {
                 if (ch >= 0x9E && ch <= 0xA1) {
                     if ((dir & 2) != 0) return true;
@@ -1468,7 +1468,7 @@ public class GameWorld extends Thread {
                     if (hurt) damagePlayer(1);
                     return true;
                 }
-                if (hurt && spreadLevel != 2) {
+                if (hurt && auxLevel != 2) {
                     damagePlayer(1);
                 }
                 return false;
@@ -1482,7 +1482,7 @@ public class GameWorld extends Thread {
      * Mode 0 switches off the player and both swing sprites for one frame and mode 1 leaves them
      * alone, so alternating the calls blinks the player.
      */
-    private void resetShot(int mode) {
+    private void blinkPlayer(int mode) {
         if (mode == 0) {
             objFlags[playerSlot] = -1;
             objFlags[shotSlot] = -1;
@@ -1655,7 +1655,7 @@ public class GameWorld extends Thread {
      * Drag coefficient for the tile at the box's mid point: 0x180 normally, and 0x100 inside the
      * open damaging set that isBlocked names (0x7A-0x7D, 0xDB upward).
      */
-    private int speedFor(char below) {
+    private int dragFor(char below) {
         if (below < 0xDB && (below < 0x7A || below > 0x7D)) return 0x180;
         return 0x100;
     }
@@ -1680,7 +1680,7 @@ public class GameWorld extends Thread {
      * Ground acceleration limit per frame for the tile under the player's feet: 0xA0 for code 0,
      * 0x78 for 0xCE-0xD6, 0x12C otherwise.
      */
-    private int slopeFor(char below) {
+    private int accelFor(char below) {
         if (below == 0) return 0xA0;
         if (below >= 0xCE && below < 0xD7) return 0x78;
         return 0x12C;  //regular
@@ -1703,10 +1703,10 @@ public class GameWorld extends Thread {
 
     /**
      * True when the point 6 pixels right of and 7 down from the box corner lies in the open
-     * damaging set, 0x7A-0x7D or 0xDB upward. updateFacing uses it for slowed falling, for rising
+     * damaging set, 0x7A-0x7D or 0xDB upward. updatePlay uses it for slowed falling, for rising
      * while up is held, and for animation.
      */
-    private boolean groundAhead() {
+    private boolean inDamagingTile() {
         char below = tileAtPixel(playerX + 1536, playerY + 1792);
         return below >= 0xDB || below >= 0x7A && below <= 0x7D;
     }
@@ -1715,7 +1715,7 @@ public class GameWorld extends Thread {
      * Runs one play frame: the current mode's movement first, then the swing trigger, then the
      * shared per-frame updates in a fixed order.
      */
-    private void updateFacing() {
+    private void updatePlay() {
         // Dying: the player stays still for 16 frames, the sound plays at exactly frame 16, and
         // then it falls under gravity capped at 2048. After 36 frames the mode becomes 3 and a
         // life is spent.
@@ -1761,70 +1761,70 @@ public class GameWorld extends Thread {
         } else {
             // Read before moving, so that entering the set during this frame can be detected
             // afterwards.
-            boolean airborne = groundAhead();
+            boolean wasInDamagingTile = inDamagingTile();
             int prevFace = facing;
             if (leftHeld) {
-                turnRate = -1280;
+                targetVelX = -1280;
                 facing = 8192;
             } else if (rightHeld) {
-                turnRate = 1280;
+                targetVelX = 1280;
                 facing = 0;
             } else {
-                turnRate = 0;
+                targetVelX = 0;
             }
-            // Accelerates toward turnRate by at most the tile's limit, clamped so the target is
+            // Accelerates toward targetVelX by at most the tile's limit, clamped so the target is
             // never overshot. In the air without input no acceleration applies, so momentum is
             // kept. Grounded with velX 1000 and no input on a 0x12C tile: deltaX is 1000, the step
             // 300, and velX 700 before drag.
-            int deltaX = velX - turnRate;
-            int fAY = clamp(slopeFor(tileAtPixel(playerX + 2048, playerY + 4096)), abs(deltaX));
-            if (!grounded && turnRate == 0 || deltaX == 0) {
-                fAY = 0;
+            int deltaX = velX - targetVelX;
+            int accelX = clamp(accelFor(tileAtPixel(playerX + 2048, playerY + 4096)), abs(deltaX));
+            if (!grounded && targetVelX == 0 || deltaX == 0) {
+                accelX = 0;
             } else if (deltaX < 0) {
-                fAY = -fAY;
+                accelX = -accelX;
             }
             int deltaY = velY - gravity - altCost(tileAtPixel(playerX + 2048, playerY + 2048));
             deltaX = velX - noCost(tileAtPixel(playerX + 2048, playerY + 2048));
-            int oldSlope = speedFor(tileAtPixel(playerX + 2048, playerY + 2048));
+            int drag = dragFor(tileAtPixel(playerX + 2048, playerY + 2048));
             // Speed magnitude. sqrtFix returns 64 times the root, so with velX 1280 and deltaY 0
             // the input 102400 gives 20480, and >> 4 gives 1280, the speed itself.
-            int oldDist = sqrtFix((deltaX >> 4) * (deltaX >> 4) + (deltaY >> 4) * (deltaY >> 4) << 4) >> 4;
-            int slopedX, slopedY;
-            if (oldDist > 0) {
+            int speed = sqrtFix((deltaX >> 4) * (deltaX >> 4) + (deltaY >> 4) * (deltaY >> 4) << 4) >> 4;
+            int dragX, dragY;
+            if (speed > 0) {
                 // Quadratic drag: the coefficient times v squared, pointed along the velocity. At
                 // velX 1280 with 0x180 this is 384 * 6400 >> 16 = 37 per frame.
-                slopedX = (oldSlope * ((deltaX >> 4) * (deltaX >> 4)) >> 16) * ((deltaX << 8) / oldDist) >> 8;
-                slopedY = (oldSlope * ((deltaY >> 4) * (deltaY >> 4)) >> 16) * ((deltaY << 8) / oldDist) >> 8;
+                dragX = (drag * ((deltaX >> 4) * (deltaX >> 4)) >> 16) * ((deltaX << 8) / speed) >> 8;
+                dragY = (drag * ((deltaY >> 4) * (deltaY >> 4)) >> 16) * ((deltaY << 8) / speed) >> 8;
             } else {
-                slopedX = 0;
-                slopedY = 0;
+                dragX = 0;
+                dragY = 0;
             }
             // Falling inside the set, or falling with a rotor level while not climbing, multiplies
             // the vertical drag by 64. It is clamped to |velY|, so it can cut the fall but not
             // reverse it.
-            if ((airborne || rapidLevel != 0 && (!upHeld || velY <= 0)) && deltaY > 0) {
-                slopedY = clamp(slopedY << 6, abs(velY));
+            if ((wasInDamagingTile || rotorLevel != 0 && (!upHeld || velY <= 0)) && deltaY > 0) {
+                dragY = clamp(dragY << 6, abs(velY));
             }
-            velX -= fAY + slopedX;
-            velY -= slopedY;
+            velX -= accelX + dragX;
+            velY -= dragY;
             objFlags[playerSlot] = 0;
             grounded = false;
             stepPhysics();
             // Having just entered the set, the vertical speed is cancelled.
-            if (!airborne && groundAhead()) {
+            if (!wasInDamagingTile && inDamagingTile()) {
                 velY = 0;
             }
             velY += gravity;
-            // Up: at rapidLevel 2 the player climbs steadily, and inside the set it rises
-            // steadily. On the ground a fresh press jumps, higher with spreadLevel 1, and
+            // Up: at rotorLevel 2 the player climbs steadily, and inside the set it rises
+            // steadily. On the ground a fresh press jumps, higher with auxLevel 1, and
             // upHeldPrev stops a held key from jumping again.
             if (upHeld) {
-                if (rapidLevel == 2) {  //controlled ascent
+                if (rotorLevel == 2) {  //controlled ascent
                     velY = -960 + gravity;
-                } else if (groundAhead()) {
+                } else if (inDamagingTile()) {
                     velY = -1088 + gravity;
                 } else if (grounded && !upHeldPrev) {
-                    if (spreadLevel != 1) velY = -3456 + gravity;
+                    if (auxLevel != 1) velY = -3456 + gravity;
                     else velY = -4352 + gravity;
                 }
             }
@@ -1841,21 +1841,21 @@ public class GameWorld extends Thread {
             else if (velY < -4352)
                 velY = -4352;
             updateSpritePosition();
-            int unfixedY = velY;
+            int absVelY = velY;
             int targetX;
             // Look-ahead framing: facing right, the sprite is kept at screenWidth / 2 - 32, and
             // facing left at screenWidth / 2 + 16; on a 176-pixel screen that is x 56 or 104.
             if (facing == 8192) targetX = objX[playerSlot] - (48 + MapCanvas.screenWidth - 16 >> 1) << 8;
             else targetX = objX[playerSlot] - (MapCanvas.screenWidth - 48 - 16 >> 1) << 8;
-            if (unfixedY < 0) unfixedY = -unfixedY;
+            if (absVelY < 0) absVelY = -absVelY;
             // Vertical camera spring toward the player, keeping it 8 pixels above the screen
             // centre plus a lead of half (on the ground) or three quarters (in the air) of |velY|.
             // On the ground it takes a quarter of the error plus a quarter of the old speed; in
             // the air, three quarters of the error plus 35% of the old speed.
             if (grounded) {
-                camVelY = camVelY * 5 / 20 + 5 * (playerY + 256 * (8 - (MapCanvas.screenHeight >> 1)) + unfixedY * 2 / 4 - cameraY) / 20;
+                camVelY = camVelY * 5 / 20 + 5 * (playerY + 256 * (8 - (MapCanvas.screenHeight >> 1)) + absVelY * 2 / 4 - cameraY) / 20;
             } else {
-                camVelY = camVelY * 7 / 20 + 15 * (playerY + 256 * (8 - (MapCanvas.screenHeight >> 1)) + unfixedY * 3 / 4 - cameraY) / 20;
+                camVelY = camVelY * 7 / 20 + 15 * (playerY + 256 * (8 - (MapCanvas.screenHeight >> 1)) + absVelY * 3 / 4 - cameraY) / 20;
             }
             cameraY += camVelY;
             // Horizontal spring: a tenth of the distance to the look-ahead target, plus half of
@@ -1877,7 +1877,7 @@ public class GameWorld extends Thread {
                     objFrame[playerSlot] = 0;
                 }
             } else {  //in air
-                if (groundAhead()) {
+                if (inDamagingTile()) {
                     objFrame[playerSlot] = (byte)((frameCount >> 2) % 2L);
                 } else {
                     objFrame[playerSlot] = 1;
@@ -1888,11 +1888,11 @@ public class GameWorld extends Thread {
             if (playerState == 1 && (objFlags[playerSlot] & 0x1000) == 0) {
                 stateTimer += 256;
                 if (stateTimer <= 0x2000) {
-                    if (stateTimer % 0x200 > 0xFF) resetShot(1);
-                    else resetShot(0);
+                    if (stateTimer % 0x200 > 0xFF) blinkPlayer(1);
+                    else blinkPlayer(0);
                 } else {
                     playerState = 0;
-                    resetShot(1);
+                    blinkPlayer(1);
                 }
             }
             // Sets the left-facing bit unless the player was switched off for blinking.
@@ -1902,21 +1902,21 @@ public class GameWorld extends Thread {
             wasGrounded = grounded;
             wasUpHeld = upHeld;
         }
-        // Pressing down with a fire level starts one swing. pickupState stays at 2 until down is
+        // Pressing down with a fire level starts one swing. swingState stays at 2 until down is
         // released, so holding the key does not repeat the swing.
         if (downHeld && fireLevel != 0 && (playerState == 0 || playerState == 1)) {
-            if (pickupState == 0) {
-                pickupState = 1;
-                pickupStep = 0;
+            if (swingState == 0) {
+                swingState = 1;
+                swingStep = 0;
                 playSound(shootPriority, soundEffectShoot);
             }
-        } else if (pickupState == 2) {
-            pickupState = 0;
+        } else if (swingState == 2) {
+            swingState = 0;
         }
         // Attached sprites follow the player's new position first, and moving groups are updated
         // before the collision and hit tests read them.
-        updateSpawn();
-        updateBullets();
+        updateSwing();
+        updateAttachments();
         updateBulletPool();
         updatePlatforms();
         updateEnemyFrames();
@@ -1929,8 +1929,8 @@ public class GameWorld extends Thread {
      * Places the two rotor sprites above the player and the aux sprites on its body, or switches
      * them off when the level is 0, the player is switched off, or the mode is above 1.
      */
-    private void updateBullets() {
-        if (rapidLevel != 0 && objFlags[playerSlot] != -1 && playerState <= 1) {
+    private void updateAttachments() {
+        if (rotorLevel != 0 && objFlags[playerSlot] != -1 && playerState <= 1) {
             objFlags[rotorSlot] = 0;
             objFlags[rotorSlot + 1] = 8192;
             objY[rotorSlot] = (short)(objY[playerSlot] - 8);
@@ -1939,10 +1939,10 @@ public class GameWorld extends Thread {
             objY[rotorSlot + 1] = objY[rotorSlot];
             objX[rotorSlot] = objX[playerSlot];
             objX[rotorSlot + 1] = (short)(objX[playerSlot] + 8);
-            // At rapidLevel 2 the rotor animates frames 7 and 8 while up is held; without up it
+            // At rotorLevel 2 the rotor animates frames 7 and 8 while up is held; without up it
             // animates only on every third frame while velY exceeds gravity, and otherwise rests
             // on 7.
-            if (rapidLevel == 2) {
+            if (rotorLevel == 2) {
                 if (!upHeld && (velY <= gravity || frameCount % 3L != 0L)) {
                     objFrame[rotorSlot + 1] = objFrame[rotorSlot] = 7;
                 } else if (objFrame[rotorSlot] == 7) {  //2 frame animation
@@ -1950,8 +1950,8 @@ public class GameWorld extends Thread {
                 } else {
                     objFrame[rotorSlot + 1] = objFrame[rotorSlot] = 7;
                 }
-            } else if (rapidLevel == 1) {
-                // At rapidLevel 1 the rotor is hidden while up is held and the player is in the
+            } else if (rotorLevel == 1) {
+                // At rotorLevel 1 the rotor is hidden while up is held and the player is in the
                 // air and not rising.
                 if (upHeld && velY >= 0 && !grounded) {
                     objFlags[rotorSlot + 1] = objFlags[rotorSlot] = -1;
@@ -1962,10 +1962,10 @@ public class GameWorld extends Thread {
         } else {
             objFlags[rotorSlot + 1] = objFlags[rotorSlot] = -1;
         }
-        if (spreadLevel != 0 && objFlags[playerSlot] != -1 && playerState <= 1) {
-            // spreadLevel 1 shows one sprite under a standing player and a pair under a moving
+        if (auxLevel != 0 && objFlags[playerSlot] != -1 && playerState <= 1) {
+            // auxLevel 1 shows one sprite under a standing player and a pair under a moving
             // one, with the pair's frames swapped when facing left.
-            if (spreadLevel == 1) {
+            if (auxLevel == 1) {
                 objFlags[auxSlot + 2] = -1;
                 objFlags[auxSlot] = objFlags[auxSlot + 1] = objFlags[playerSlot];
                 objY[auxSlot] = (short)(objY[playerSlot] + 8);
@@ -1992,7 +1992,7 @@ public class GameWorld extends Thread {
                     }
                 }
             } else {
-                // spreadLevel 2 shows a pair 5 pixels down, shifted 6 right when facing right, and
+                // auxLevel 2 shows a pair 5 pixels down, shifted 6 right when facing right, and
                 // a third sprite 8 pixels above the first.
                 objFlags[auxSlot] = objFlags[auxSlot + 1] = objFlags[auxSlot + 2] = 0;
                 objY[auxSlot] = (short)(objY[playerSlot] + 5);
@@ -2074,17 +2074,17 @@ public class GameWorld extends Thread {
     /**
      * updates the weapon swing sprites
      */
-    private void updateSpawn() {
+    private void updateSwing() {
         // fireLevel 2 uses frames 2 and 3; other levels use 4 and 5.
         int a;
         if (fireLevel == 2) a = 2;
         else a = 4;
         byte frame = (byte)(a + 1);
-        if (pickupState == 1) {
+        if (swingState == 1) {
             // After four steps the swing sprites are switched off and the state waits at 2.
-            if (pickupStep >= 4) {
+            if (swingStep >= 4) {
                 objFlags[shotSlot + 1] = objFlags[shotSlot] = -1;
-                pickupState = 2;  //finished
+                swingState = 2;  //finished
             } else {
                 objFlags[shotSlot] = objFlags[shotSlot + 1] = objFlags[playerSlot];
                 if (facing == 0) {
@@ -2098,16 +2098,16 @@ public class GameWorld extends Thread {
                 objY[shotSlot + 1] = objY[shotSlot];
                 // Steps 1 and 2 show both sprites; steps 0 and 3 show only the first, with the
                 // second frame. At step 3, fireLevel 2 also fires a bullet.
-                if (pickupStep >= 1 && pickupStep < 3) {
+                if (swingStep >= 1 && swingStep < 3) {
                     objFrame[shotSlot] = (byte)a;
                     objFrame[shotSlot + 1] = frame;
                 } else {
-                    if (fireLevel == 2 && pickupStep == 3) spawnBullet();
+                    if (fireLevel == 2 && swingStep == 3) spawnBullet();
                     objFlags[shotSlot + 1] = -1;
                     objFrame[shotSlot] = frame;
                 }
                 objFrame[playerSlot] = 2;  //reaching frame
-                pickupStep++;
+                swingStep++;
             }
         }
     }
@@ -2118,7 +2118,7 @@ public class GameWorld extends Thread {
             int shot;
             // Only during a swing does a swing sprite hit: shotSlot when facing right, shotSlot +
             // 1 when facing left.
-            if (pickupState == 1) {
+            if (swingState == 1) {
                 if (facing == 0) {
                     shot = shotSlot;
                 } else {
@@ -2478,7 +2478,7 @@ public class GameWorld extends Thread {
                         velX = clamp(1792 * pushX / (4 * (abs(pushX) + abs(pushY))), 1792);
                         velY = clamp(maxVel * pushY / (4 * (abs(pushX) + abs(pushY))), maxVel);
                     }
-                    pickupState = 2;
+                    swingState = 2;
                     objFlags[shotSlot + 1] = -1;
                     objFlags[shotSlot] = -1;
                 }
@@ -2528,23 +2528,23 @@ public class GameWorld extends Thread {
             } else if (type == 14) {
                 killSprite(i);
                 playSound(powerPriority, soundEffectPower);
-                spreadLevel = 2;
+                auxLevel = 2;
                 flashSprite(20);
             } else if (type == 16) {
                 killSprite(i);
                 playSound(powerPriority, soundEffectPower);
-                spreadLevel = 1;
+                auxLevel = 1;
                 flashSprite(20);
             } else if (type == 15) {
                 killSprite(i);
                 playSound(powerPriority, soundEffectPower);
-                rapidLevel = 1;
+                rotorLevel = 1;
                 velY = 0;
                 flashSprite(21);
             } else if (type == 13) {
                 killSprite(i);
                 playSound(powerPriority, soundEffectPower);
-                rapidLevel = 2;
+                rotorLevel = 2;
                 velY = 0;
                 flashSprite(21);
             } else if (type == 26) {
@@ -2695,19 +2695,19 @@ public class GameWorld extends Thread {
         velX = 0;
         velY = 0;
         playerState = 0;
-        pickupState = 0;
+        swingState = 0;
         objFlags[shotSlot] = -1;
         objFlags[shotSlot + 1] = -1;
         wasGrounded = true;
-        turnRate = 0;
+        targetVelX = 0;
         gravity = 320;
         counterStep = 1;
     }
 
     private void resetPowerups() {
-        spreadLevel = 0;
+        auxLevel = 0;
         fireLevel = 0;
-        rapidLevel = 0;
+        rotorLevel = 0;
     }
 
     private void resetLives() {
@@ -3353,8 +3353,8 @@ public class GameWorld extends Thread {
             lives = stream.readInt();
             health = stream.readInt();
             bonus = stream.readInt();
-            spreadLevel = 0;
-            rapidLevel = 0;
+            auxLevel = 0;
+            rotorLevel = 0;
             fireLevel = 0;
         } catch (Exception e) {
             System.out.println("load");

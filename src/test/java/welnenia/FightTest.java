@@ -13,7 +13,7 @@ public class FightTest extends GameDriver {
         start();
         newGame();
         press(SELECT);
-        assertEquals("no swing without a fire level", 0, GameWorld.pickupState);
+        assertEquals("no swing without a fire level", 0, GameWorld.swingState);
         touch(17);
         int target = slot(19);
         placePlayer(GameWorld.objX[target] - 18, 176);

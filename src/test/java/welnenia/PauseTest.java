@@ -32,12 +32,12 @@ public class PauseTest extends GameDriver {
         int[][] levels = {{1, 0, 0}, {2, 0, 0}, {2, 1, 0}, {2, 2, 0}, {2, 2, 1}, {2, 2, 2}};
         for (int i = 0; i < codes.length; i++) {
             type(codes[i]);
-            assertEquals(codes[i], levels[i][0], GameWorld.rapidLevel);
-            assertEquals(codes[i], levels[i][1], GameWorld.spreadLevel);
+            assertEquals(codes[i], levels[i][0], GameWorld.rotorLevel);
+            assertEquals(codes[i], levels[i][1], GameWorld.auxLevel);
             assertEquals(codes[i], levels[i][2], GameWorld.fireLevel);
         }
         type("25327");
-        assertEquals(0, GameWorld.rapidLevel + GameWorld.spreadLevel + GameWorld.fireLevel);
+        assertEquals(0, GameWorld.rotorLevel + GameWorld.auxLevel + GameWorld.fireLevel);
         type("8463");
         assertEquals(5, GameWorld.bonus);
         choose(1);

@@ -35,8 +35,8 @@ public class PickupsTest extends GameDriver {
         int[][] weapons = {{17, 0, 0, 1}, {18, 0, 0, 2}, {15, 1, 0, 2}, {13, 2, 0, 2}, {16, 2, 1, 2}, {14, 2, 2, 2}};
         for (int[] w : weapons) {
             touch(w[0]);
-            assertEquals(w[1], GameWorld.rapidLevel);
-            assertEquals(w[2], GameWorld.spreadLevel);
+            assertEquals(w[1], GameWorld.rotorLevel);
+            assertEquals(w[2], GameWorld.auxLevel);
             assertEquals(w[3], GameWorld.fireLevel);
         }
         int i = touch(26);

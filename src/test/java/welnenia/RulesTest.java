@@ -37,10 +37,10 @@ public class RulesTest extends GameDriver {
         assertEquals(2, GameWorld.health);
         assertFalse("water is open", blocked(46, 24, 2, true));
         assertEquals("and hurts", 2, GameWorld.health);
-        GameWorld.spreadLevel = 2;
+        GameWorld.auxLevel = 2;
         assertFalse(blocked(46, 24, 2, true));
-        assertEquals("but not at spread level 2", 3, GameWorld.health);
-        GameWorld.spreadLevel = 0;
+        assertEquals("but not at aux level 2", 3, GameWorld.health);
+        GameWorld.auxLevel = 0;
         assertTrue("left of the map", blocked(-1, 10, 4, true));
         assertTrue("right of the map", blocked(80, 10, 8, true));
         assertTrue("far above", blocked(2, -3, 1, true));
