@@ -2,7 +2,7 @@
  * Runs the game as one thread: a loop paced to one frame per 55 ms dispatches on the byte state,
  * where codes below 14 are menu and level-intro screens, 14 is play, and 15 to 18 are attract,
  * ending and intro sequences. setState tears down and rebuilds each screen's data. Text lines
- * become per-glyph sprites that fly in and out under startShake and updateText, and a finished
+ * become per-glyph sprites that fly in and out under startTextFly and updateText, and a finished
  * fly-out stores the selected line in pendingAction, which the state's handler in run then acts
  * on. During play, updatePlay moves the player in 8.8 fixed point against the tile map, then
  * updates weapons, moving groups, pickups and effects on parallel static arrays indexed by object
@@ -358,7 +358,7 @@ public class GameWorld extends Thread {
     private static long stateTicks;
 
     /**
-     * For each menu, the textStrings index of each line, paired entry by entry with menuSpacing.
+     * For each menu, the textStrings index of each line, paired entry by entry with menuLineKinds.
      */
     protected static final byte[][] menuLayouts = new byte[][] {
             new byte[] {0,1,2,3,4}
@@ -388,7 +388,7 @@ public class GameWorld extends Thread {
     protected static byte[][] textStrings;
 
     //line kinds per menu entry (1 adds a gap after the line)
-    protected static final byte[][] menuSpacing = new byte[][] {
+    protected static final byte[][] menuLineKinds = new byte[][] {
             {1,2,2,2,2}
             ,{1,3,3,3,2,2}
             ,{1,4,4,4,4,4,2}
@@ -438,7 +438,7 @@ public class GameWorld extends Thread {
      * 0 means no text transition, 1 flying in, 2 flying out. When a fly-out ends, updateText
      * copies textIndex into pendingAction.
      */
-    private static byte shakeMode = 0;
+    private static byte textFlyMode = 0;
     /**
      * Last key value seen by updateText, so that each press is handled once.
      */
@@ -506,8 +506,8 @@ public class GameWorld extends Thread {
      * Nine 16-pixel blocks for the menu ring animation: grid position, start, size, unit direction
      * (times 4096), home position and per-block delay.
      */
-    public static short[] cameraTableX;
-    public static short[] cameraTableY;
+    public static short[] ringGridX;
+    public static short[] ringGridY;
     public static short[] ringStartX;
     public static short[] ringStartY;
     public static short[] ringSizeX;
@@ -614,7 +614,7 @@ public class GameWorld extends Thread {
         // Reapplies the mode left after loadOptions, including the default when no options were
         // stored.
         canvas.setLandscape(MapCanvas.landscapeMode); //set landscape mode
-        // With the blocks rested out, setState runs initMenu, so the ring flies in on the first
+        // With the blocks rested out, setState runs initRing, so the ring flies in on the first
         // menu.
         ringMode = 4;
         loadStrings();
@@ -633,7 +633,7 @@ public class GameWorld extends Thread {
         if (newState == state) return;  //redundant reset
         // Every transition drops the text sprites and the static tables, so each branch below must
         // reload what it uses, such as calling loadStatics before loadLevel.
-        clearLevel();
+        clearText();
         clearTiles();
         tick = 0L;
         // Codes 14 and above use level maps; lower codes are screens over menu map sections 1 and
@@ -758,7 +758,7 @@ public class GameWorld extends Thread {
                         objFlags[4] = objFlags[5] = objFlags[6] = -1;
                         objSize[4] = objSize[5] = objSize[6] = 16;
                         layoutMenu(16);
-                        startShake((byte)1);  //reset menu coordinates
+                        startTextFly((byte)1);  //reset menu coordinates
                     }
                 } else {
                     // State 15 shows menu 10. State 17 shows menu 8 plus six score lines, each
@@ -772,7 +772,7 @@ public class GameWorld extends Thread {
                             addText(table[i], spriteOffsetY[7 + i] >> 8, (byte)0, false);
                         }
                     }
-                    startShake((byte)1);
+                    startTextFly((byte)1);
                     // Switches off every slot below hudSlot, which after loadLevel means all level
                     // objects and the player's sprites, leaving only the map.
                     for (int i = 0; i < hudSlot; i++) {
@@ -837,8 +837,8 @@ public class GameWorld extends Thread {
             }
             // Unless the ring is already in or coming in, it restarts flying in.
             if (ringMode == 4 || ringMode == 2) {
-                initMenu();
-                drawMenu();
+                initRing();
+                updateRing();
             }
             // Level-start states 5, 10, 12 and 13 share menu 5. State 11 uses menu 14, state 0
             // picks menu 11 or 0 depending on whether a save exists, and the rest use the menu
@@ -917,7 +917,7 @@ public class GameWorld extends Thread {
                 charIndex = 0;
             }
             pendingAction = -1;
-            startShake((byte)1);//reset menu coordinates
+            startTextFly((byte)1);//reset menu coordinates
         }
         // A fresh history for each state means a cheat must be typed while the pause screen is
         // showing.
@@ -951,11 +951,11 @@ public class GameWorld extends Thread {
                     if (levelTimer == 1) {
                         countdown--;
                         if (countdown == 0) {
-                            clearLevel();
+                            clearText();
                             flashTimer = -1;
                             flashIndex = 0;
                             layoutMenu(13);
-                            startShake((byte)1);
+                            startTextFly((byte)1);
                             updateText();
                         } else if (countdown > 0) {
                             // Whole units go in sprites 14 and 15, then glyph 52 and a tenths
@@ -975,8 +975,8 @@ public class GameWorld extends Thread {
                     // ends with the bonus forfeited.
                     if (levelTimer == 1 && countdown <= 0) {
                         if (countdown == -25) {
-                            startShake((byte)2);
-                        } else if (countdown < -25 && shakeMode == 0) {
+                            startTextFly((byte)2);
+                        } else if (countdown < -25 && textFlyMode == 0) {
                             setPlayerMode((byte)5);
                             bonus = 0;
                         }
@@ -1064,7 +1064,7 @@ public class GameWorld extends Thread {
                     // screen if a bonus was earned, and otherwise reads the next level's header
                     // and starts it.
                     if (stateTicks == 55L) {
-                        startShake((byte)1);
+                        startTextFly((byte)1);
                     }
                     if (MapCanvas.screenHeight < 128) {
                         MapCanvas.setScroll(objX[0] + 8 - (MapCanvas.screenWidth >> 1), 32);
@@ -1075,8 +1075,8 @@ public class GameWorld extends Thread {
                         MapCanvas.setScroll(objX[0] + 8 - (MapCanvas.screenWidth >> 1), 64);
                     }
                     if (stateTicks == 120L) {
-                        startShake((byte)2);
-                    } else if (stateTicks > 120L && shakeMode == 0) {
+                        startTextFly((byte)2);
+                    } else if (stateTicks > 120L && textFlyMode == 0) {
                         if (bonus > 0) {
                             setState((byte)11);
                         } else {
@@ -1091,43 +1091,43 @@ public class GameWorld extends Thread {
                 } else if (state == 18) {
                     // Any key before tick 220 jumps the timeline to its end, unless text is
                     // moving.
-                    if (pressedKey != 0 && stateTicks < 220L && shakeMode == 0) {//skip intro
+                    if (pressedKey != 0 && stateTicks < 220L && textFlyMode == 0) {//skip intro
                         stateTicks = 219L;
                     }
                     // Intro timeline, checked from the latest tick down: text out at 50 and
                     // cleared until 75, when objects 4 to 6 appear; menu 17 in at 110; objects 0,
                     // 2 and 3 destroyed at 140; text out at 150 and cleared until 170, when 4 to 6
                     // are destroyed; menu 18 in at 180; text out at 220; then a new game.
-                    if (stateTicks > 220L && shakeMode == 0) {
+                    if (stateTicks > 220L && textFlyMode == 0) {
                         setState((byte)5);
                     } else if (stateTicks == 220L) {
-                        startShake((byte)2);
+                        startTextFly((byte)2);
                     } else if (stateTicks == 180L) {
                         layoutMenu(18);
-                        startShake((byte)1);
+                        startTextFly((byte)1);
                     } else if (stateTicks == 170L) {
                         killSprite(4);
                         killSprite(5);
                         killSprite(6);
                         vibrate(200L);
-                    } else if (stateTicks > 150L && shakeMode == 0 && stateTicks < 170L) {
-                        clearLevel();
+                    } else if (stateTicks > 150L && textFlyMode == 0 && stateTicks < 170L) {
+                        clearText();
                     } else if (stateTicks == 150L) {
-                        startShake((byte)2);
+                        startTextFly((byte)2);
                     } else if (stateTicks == 140L) {
                         for (int i = 0; i < 4; i++) if (i != 1) killSprite(i);
                         vibrate(200L);
                     } else if (stateTicks == 110L) {
                         layoutMenu(17);
-                        startShake((byte)1);
+                        startTextFly((byte)1);
                     } else if (stateTicks == 75L) {
                         objFlags[5] = objFlags[4] = 0;
                         objFlags[6] = 8192;
                         vibrate(200L);
-                    } else if (stateTicks > 50L && shakeMode == 0 && stateTicks < 75L) {
-                        clearLevel();
+                    } else if (stateTicks > 50L && textFlyMode == 0 && stateTicks < 75L) {
+                        clearText();
                     } else if (stateTicks == 50L) {
-                        startShake((byte)2);
+                        startTextFly((byte)2);
                     }
                     updateText();
                     updateEffects();
@@ -1147,7 +1147,7 @@ public class GameWorld extends Thread {
                         }
                         // Redraws each key name right-aligned in a 7-glyph field, with the fields
                         // 12 sprites apart; unbound slots stay blank.
-                        if (shakeMode == 0) {
+                        if (textFlyMode == 0) {
                             byte[][] keyMatrix = new byte[5][7];
                             for (int z = 0; z < 5; z++) {
                                 if (keyCodes[z] != 0) {
@@ -1206,7 +1206,7 @@ public class GameWorld extends Thread {
                     }
                     // Once no transition is running, the option value texts are written at sprites
                     // 16, 28 and 40.
-                    if (shakeMode == 0) {
+                    if (textFlyMode == 0) {
                         int vibrationLine = 16;
                         int soundLine = 28;
                         int landscapeLine = 40;
@@ -1221,8 +1221,8 @@ public class GameWorld extends Thread {
                     // Main menu: after 100 idle frames (any key resets tick) the text flies out
                     // and the game returns to the title.
                     if (tick == 100L) {
-                        startShake((byte)2);
-                    } else if (tick > 100L && shakeMode == 0) {
+                        startTextFly((byte)2);
+                    } else if (tick > 100L && textFlyMode == 0) {
                         setState((byte)9);
                     }
                     //with a save present the menu has an extra first line, so other selections shift down by one
@@ -1234,7 +1234,7 @@ public class GameWorld extends Thread {
                     // Selecting the lines handled below by states 18 and 17 also sends the ring
                     // out.
                     if (selectHeld && (hasSave && (textIndex == 1 || textIndex == 3) || !hasSave && (textIndex == 0 || textIndex == 2))) {
-                        resetPlayer();
+                        startRingOut();
                     }
                     if (pendingAction == 0) {
                         levelIndex = 3;
@@ -1244,7 +1244,7 @@ public class GameWorld extends Thread {
                         setState((byte)1);
                         settingsReturnState = 0;
                     } else if (pendingAction == 2) {
-                        resetPlayer();
+                        startRingOut();
                         setState((byte)17);
                         pendingAction = -1;
                     } else if (pendingAction == 3) {
@@ -1255,9 +1255,9 @@ public class GameWorld extends Thread {
                     // sets pendingAction to 0, which starts play.
                     if (state == 11) {
                         if (tick == 90L) {
-                            startShake((byte)2);
+                            startTextFly((byte)2);
                         } else if (tick == 58L) {
-                            resetPlayer();
+                            startRingOut();
                         }
                         if (pendingAction == 0) {
                             setState((byte)14);
@@ -1267,7 +1267,7 @@ public class GameWorld extends Thread {
                         // Game over: after 60 frames the text flies out, then name entry follows
                         // if the score ranks, and the menu otherwise.
                         if (tick == 60L) {
-                            startShake((byte)2);
+                            startTextFly((byte)2);
                         }
                         if (pendingAction == 0) {
                             if (isHiScore(score)) setState((byte)7);
@@ -1284,7 +1284,7 @@ public class GameWorld extends Thread {
                         }
                     } else if (state == 4) {
                         checkCheats();
-                        if (textIndex == 0 && selectHeld) resetPlayer();
+                        if (textIndex == 0 && selectHeld) startRingOut();
                         if (pendingAction == 0) {
                             setState((byte)14);
                             updatePlay();
@@ -1300,10 +1300,10 @@ public class GameWorld extends Thread {
                         // menu instead, because the timeout test only wins once tick has passed
                         // 100.
                         if (tick == 100L) {
-                            startShake((byte)2);
+                            startTextFly((byte)2);
                         } else if (tick == 85L) {
-                            resetPlayer();
-                        } else if (tick > 100L && shakeMode == 0) {
+                            startRingOut();
+                        } else if (tick > 100L && textFlyMode == 0) {
                             setState((byte)15);
                         } else if (pendingAction == 0) {
                             setState((byte)0);
@@ -1313,9 +1313,9 @@ public class GameWorld extends Thread {
                         // so 7 coins give +30, +30, then +10. tick restarts after each step, so
                         // the 30-frame pause counts from the last one.
                         if (remainingKills == 0 && tick == 30L) {
-                            startShake((byte)2);
+                            startTextFly((byte)2);
                         }
-                        if (shakeMode == 0) {
+                        if (textFlyMode == 0) {
                             if (remainingKills > 0) {
                                 score += Math.min(30, remainingKills * 10);
                                 remainingKills -= Math.min(3, remainingKills);
@@ -1341,7 +1341,7 @@ public class GameWorld extends Thread {
                             scrollDirY = (byte)-scrollDirY;
                         }
                         MapCanvas.setScroll(scrollStepX, scrollStepY);
-                        if (shakeMode == 0) {
+                        if (textFlyMode == 0) {
                             // Two timed pages. playerState -1 during a timed fly-out stops the
                             // finished fly-out's pendingAction 0 from leaving to the menu. At 120
                             // the second page comes in, and at 200 it flies out before moving to
@@ -1349,19 +1349,19 @@ public class GameWorld extends Thread {
                             // to the menu.
                             if (state == 15) {
                                 if (stateTicks % 100L == 0L) {
-                                    startShake((byte)2);
+                                    startTextFly((byte)2);
                                     playerState = -1;
                                 } else if (stateTicks == 120L) {
-                                    clearLevel();
+                                    clearText();
                                     layoutMenu(15);
-                                    startShake((byte)1);
+                                    startTextFly((byte)1);
                                     playerState = 0;
                                 } else if (stateTicks > 200L) {
                                     playerState = 0;
                                     setState((byte)17);
                                 }
                             } else if (stateTicks == 100L) {  //end of intro handling
-                                startShake((byte)2);
+                                startTextFly((byte)2);
                             } else if (stateTicks > 100L) {
                                 setState((byte)0);
                             }
@@ -1371,9 +1371,9 @@ public class GameWorld extends Thread {
                 } else {
                     // Level intro card: ring out at tick 48, text out at 70, then play.
                     if (tick == 70L) {
-                        startShake((byte)2);
+                        startTextFly((byte)2);
                     } else if (tick == 48L) {
-                        resetPlayer();
+                        startRingOut();
                     }
                     if (pendingAction == 0) {
                         setState((byte)14);
@@ -1384,7 +1384,7 @@ public class GameWorld extends Thread {
                 // themselves.
                 if (state < 14) {
                     updateText();
-                    drawMenu();
+                    updateRing();
                 }
                 canvas.repaint();
                 canvas.serviceRepaints();
@@ -2889,17 +2889,17 @@ public class GameWorld extends Thread {
         keyCodes[slot] = keyCode;
     }
 
-    private static short shakeXAt(int x, int i) {
-        int step = shakeMode == 1 ? 12 - i : i;
+    private static short textFlyX(int x, int i) {
+        int step = textFlyMode == 1 ? 12 - i : i;
         return (short)(spriteOffsetX[x] + textAccelX * step * step + 128 >> 8);
     }
 
-    private static short shakeYAt(int y, int i) {
-        int step = shakeMode == 1 ? 12 - i : i;
+    private static short textFlyY(int y, int i) {
+        int step = textFlyMode == 1 ? 12 - i : i;
         return (short)(spriteOffsetY[y] + textAccelY * step * step + 128 >> 8);
     }
 
-    private static void startShake(byte mode) {
+    private static void startTextFly(byte mode) {
         textAccelX = 455;
         textAccelY = 455;
         int dirX;
@@ -2940,11 +2940,11 @@ public class GameWorld extends Thread {
             textDelayY[i] -= minY;
             textDelayX[i] -= minX;
         }
-        shakeMode = mode;
+        textFlyMode = mode;
         transitionStep = 0;
     }
 
-    private static void clearLevel() {
+    private static void clearText() {
         spriteX = null;
         spriteY = null;
         spriteFrame = null;
@@ -3059,8 +3059,8 @@ public class GameWorld extends Thread {
         }
         int y = (MapCanvas.screenHeight - (count * lineHeight + gap)) / 2;
         for (int i = 0; i < count; i++) {
-            addText(textStrings[menuLayouts[menu][i]], y, menuSpacing[menu][i], false);
-            if (menuSpacing[menu][i] == 1) {
+            addText(textStrings[menuLayouts[menu][i]], y, menuLineKinds[menu][i], false);
+            if (menuLineKinds[menu][i] == 1) {
                 y += gap;
             }
             y += lineHeight;
@@ -3073,15 +3073,15 @@ public class GameWorld extends Thread {
         }
         short count = (short)spriteX.length;
         int minStep = Integer.MAX_VALUE;
-        if (shakeMode > 0) {
+        if (textFlyMode > 0) {
             for (short i = 0; i < count; i++) {
                 int stepX = transitionStep - textDelayX[i];
                 if (stepX >= 0 && stepX <= 12) {
-                    spriteX[i] = shakeXAt(i, stepX);
+                    spriteX[i] = textFlyX(i, stepX);
                 }
                 int stepY = transitionStep - textDelayY[i];
                 if (stepY >= 0 && stepY <= 12) {
-                    spriteY[i] = shakeYAt(i, stepY);
+                    spriteY[i] = textFlyY(i, stepY);
                 }
                 if (stepX < stepY) {
                     if (minStep > stepX) {
@@ -3092,10 +3092,10 @@ public class GameWorld extends Thread {
                 }
             }
             if (minStep >= 12) {
-                if (shakeMode == 2) {
+                if (textFlyMode == 2) {
                     pendingAction = textIndex;
                 }
-                shakeMode = 0;
+                textFlyMode = 0;
             }
             transitionStep++;
         } else if (savedStart != null) {
@@ -3124,8 +3124,8 @@ public class GameWorld extends Thread {
                         pendingAction = textIndex;
                     }
                 } else if (savedKind[textIndex] == 6) {
-                    if (pressedKey != 0 && shakeMode == 0) {
-                        startShake((byte)2);
+                    if (pressedKey != 0 && textFlyMode == 0) {
+                        startTextFly((byte)2);
                         playSound(menuPriority, soundEffectMenu);
                     }
                 } else if (textState == 2) {
@@ -3159,7 +3159,7 @@ public class GameWorld extends Thread {
                             playSound(menuPriority, soundEffectMenu);
                             if (savedKind[textIndex] == 2) {
                                 if (textState == 0) {
-                                    startShake((byte)2);
+                                    startTextFly((byte)2);
                                 }
                             } else if (savedKind[textIndex] == 4) {
                                 textState = 1;
@@ -3194,13 +3194,13 @@ public class GameWorld extends Thread {
         objFlags[hudSlot + 4] = -1;
     }
 
-    private void initMenu() {
+    private void initRing() {
         short offsetX = (short)((MapCanvas.viewTilesX - 1 - MapCanvas.mapData[0].length) / 2 * 8);
         short offsetY = (short)((MapCanvas.viewTilesY - 1 - MapCanvas.mapData.length) / 2 * 8);
         short centerX = (short)(MapCanvas.screenWidth >> 1);
         short centerY = (short)(MapCanvas.screenHeight >> 1);
-        cameraTableX = new short[9];
-        cameraTableY = new short[9];
+        ringGridX = new short[9];
+        ringGridY = new short[9];
         ringStartX = new short[9];
         ringStartY = new short[9];
         ringSizeX = new short[9];
@@ -3211,19 +3211,19 @@ public class GameWorld extends Thread {
         ringBaseY = new short[9];
         ringDelay = new short[9];
         for (int i = 0; i < 4; i++) {
-            cameraTableY[i] = 0;
-            cameraTableX[i] = (short)(16 * i + 8);
+            ringGridY[i] = 0;
+            ringGridX[i] = (short)(16 * i + 8);
             ringSizeX[i] = ringSizeY[i] = 16;
-            ringBaseX[i] = (short)(cameraTableX[i] + offsetX);
-            ringBaseY[i] = (short)(cameraTableY[i] + offsetY);
+            ringBaseX[i] = (short)(ringGridX[i] + offsetX);
+            ringBaseY[i] = (short)(ringGridY[i] + offsetY);
             ringDelay[i] = 0;
         }
         for (int i = 4; i < 9; i++) {
-            cameraTableY[i] = 16;
-            cameraTableX[i] = (short)(16 * (i - 4));
+            ringGridY[i] = 16;
+            ringGridX[i] = (short)(16 * (i - 4));
             ringSizeX[i] = ringSizeY[i] = 16;
-            ringBaseX[i] = (short)(cameraTableX[i] + offsetX);
-            ringBaseY[i] = (short)(cameraTableY[i] + offsetY);
+            ringBaseX[i] = (short)(ringGridX[i] + offsetX);
+            ringBaseY[i] = (short)(ringGridY[i] + offsetY);
             ringDelay[i] = 0;
         }
         ringDeltaX[0] = -3886;
@@ -3251,13 +3251,13 @@ public class GameWorld extends Thread {
     /**
      * <p>Starts the outward ring animation</p>
      */
-    private void resetPlayer() {
-        initMenu();
+    private void startRingOut() {
+        initRing();
         ringStep = 0;
         ringMode = 2;
     }
 
-    private void drawMenu() {
+    private void updateRing() {
         if (ringMode != 3 && ringMode != 4) {
             if (ringMode == 1 && ringStep == 13) {
                 ringMode = 3;

@@ -68,7 +68,7 @@ abstract class GameDriver {
 
     /** Waits for the text to stop flying; keys are not seen while it flies. */
     static void settle() {
-        waitFor("the text in place", () -> (Byte)get("shakeMode") == 0, 3000);
+        waitFor("the text in place", () -> (Byte)get("textFlyMode") == 0, 3000);
         frames(2);
     }
 
