@@ -94,7 +94,7 @@ public class GameWorld extends Thread {
      */
     protected static byte[] counterKind;
     /**
-     * Per path group, the current entry into its shape in tileFrames (a multiple of 3), stored as
+     * Per path group, the current entry into its shape in pathPoints (a multiple of 3), stored as
      * a byte and read back unsigned.
      */
     protected static byte[] pathIndex;
@@ -114,7 +114,7 @@ public class GameWorld extends Thread {
      */
     protected static short[] pathSpeed;
     /**
-     * Index into tileFrames of each group's shape.
+     * Index into pathPoints of each group's shape.
      */
     public static byte[] pathShape;
     /**
@@ -153,7 +153,7 @@ public class GameWorld extends Thread {
     /**
      * Read from statics.bin: point lists of (x, y, duration) triples used as path shapes.
      */
-    public static short[][] tileFrames;
+    public static short[][] pathPoints;
     /**
      * Read from statics.bin: frame sequences of (frame, flags, duration) triples applied to motion
      * groups.
@@ -310,7 +310,7 @@ public class GameWorld extends Thread {
     /**
      * Parallel arrays with one entry per running effect: the type to restore when it ends, the
      * slot, a timer, the kind (0 vanish, 1 turn into a falling item, 2 end in place, 10 falling),
-     * effectSpare and the fall speed. addSprite and removeSprite keep all six the same length.
+     * effectSpare and the fall speed. addEffect and removeEffect keep all six the same length.
      */
     protected static byte[] effectType;
     protected static byte[] effectSlot;
@@ -634,7 +634,7 @@ public class GameWorld extends Thread {
         // Every transition drops the text sprites and the static tables, so each branch below must
         // reload what it uses, such as calling loadStatics before loadLevel.
         clearText();
-        clearTiles();
+        clearStatics();
         tick = 0L;
         // Codes 14 and above use level maps; lower codes are screens over menu map sections 1 and
         // 0.
@@ -647,7 +647,7 @@ public class GameWorld extends Thread {
                 if (newState == 17 || newState == 15) {
                     loadStatics();
                     loadLevel(nextRandom() % 5, nextRandom() % 5, false);
-                    clearTiles();
+                    clearStatics();
                 }
                 loadMapSections();
                 loadStatics();
@@ -715,9 +715,9 @@ public class GameWorld extends Thread {
                         objFrame[0] = 0;
                         objFrame[1] = 10;
                         objFlags[1] = 8192;
-                        // With hudSlot at 2, resetSprites switches off slots 2 to 6.
+                        // With hudSlot at 2, hideHudSlots switches off slots 2 to 6.
                         hudSlot = 2;
-                        resetSprites();
+                        hideHudSlots();
                         layoutMenu(12);
                     } else if (newState == 18) {
                         objSize = new byte[7];
@@ -733,7 +733,7 @@ public class GameWorld extends Thread {
                         motionPhase = new short[7];
                         // killSprite during the intro needs the effect arrays, so they are started
                         // empty here.
-                        initSprites();
+                        clearEffects();
                         for (int i = 0; i < 7; i++) {
                             objSize[i] = 16;
                             objY[i] = 160;
@@ -2182,7 +2182,7 @@ public class GameWorld extends Thread {
      */
     private void updatePlatforms() {
         for (int z = 0; z < pathCount; z++) {  //platform logic
-            short[] path = tileFrames[pathShape[z]];
+            short[] path = pathPoints[pathShape[z]];
             short index = pathIndex[z];
             int limit = path.length;
             short time = (short)(pathPhase[z] + 1200 / pathSpeed[z]);
@@ -2274,24 +2274,24 @@ public class GameWorld extends Thread {
     private void updateEffects() {
         for (int k = 0; k < effectSlot.length; k++) {
             byte a = effectSlot[k];
-            byte type = effectKind[k];
-            if (type < 10) {
+            byte kind = effectKind[k];
+            if (kind < 10) {
                 byte index = (byte)(effectTimer[k] >> 1);
                 if (objSize[a] == 8) {
                     effectTimer[k]++;
                     if (index > 3) {
                         objType[a] = effectType[k];
-                        if (type == 0) {
+                        if (kind == 0) {
                             objFlags[a] = -1;
-                            removeSprite(a);
+                            removeEffect(a);
                             // The arrays have just shrunk, so k-- revisits the entry that moved
                             // into this place.
                             k--;
-                        } else if (type == 2) {
-                            removeSprite(a);
+                        } else if (kind == 2) {
+                            removeEffect(a);
                             k--;
                         } else {
-                            type = 10;
+                            kind = 10;
                             effectKind[k] = 10;
                             if (objType[a] == 4) {
                                 index = objFrame[coinIndex];
@@ -2311,16 +2311,16 @@ public class GameWorld extends Thread {
                     effectTimer[k]++;
                     if (index > 4) {
                         objType[a] = effectType[k];
-                        if (type == 0) {
+                        if (kind == 0) {
                             objFlags[a] = -1;
-                            removeSprite(a);
+                            removeEffect(a);
                             k--;
-                        } else if (type == 2) {
-                            removeSprite(a);
+                        } else if (kind == 2) {
+                            removeEffect(a);
                             index = 9;
                             k--;
                         } else {
-                            type = 10;
+                            kind = 10;
                             effectKind[k] = 10;
                             // A 16-pixel item shrinks to 8 pixels, is centred by shifting 4
                             // pixels, and pops up at speed -6.
@@ -2343,7 +2343,7 @@ public class GameWorld extends Thread {
                     } else objFrame[a] = (byte)(4 + index);
                 }
             }
-            if (type == 10) {  //falling item bouncing on the floor
+            if (kind == 10) {  //falling item bouncing on the floor
                 boolean hit = false;
                 // Probes the row below while falling, or the item's own top row while rising. On a
                 // hit the item is snapped to the grid and its speed reversed and roughly halved: 6
@@ -2360,7 +2360,7 @@ public class GameWorld extends Thread {
                 }
                 if (hit) {
                     if (effectVelY[k] == -1) {
-                        removeSprite(a);
+                        removeEffect(a);
                         k--;
                     }
                 } else {
@@ -2376,7 +2376,7 @@ public class GameWorld extends Thread {
      * Drops slot j's effect entry, if it has one, from all six arrays at the same index so they
      * stay aligned.
      */
-    private void removeSprite(int j) {
+    private void removeEffect(int j) {
         int max = effectSlot.length;
         int k;
         for (k = 0; k < max && effectSlot[k] != j; k++) {}
@@ -2393,7 +2393,7 @@ public class GameWorld extends Thread {
      * Appends a fresh effect with timer 0 and speed 0; type is the objType restored when the
      * effect ends.
      */
-    private void addSprite(int j, int kind, byte type) {
+    private void addEffect(int j, int kind, byte type) {
         effectType = appendByte(type, effectType);
         effectSlot = appendByte(j, effectSlot);
         effectTimer = appendByte(0, effectTimer);
@@ -2403,8 +2403,8 @@ public class GameWorld extends Thread {
     }
 
     private void replaceSprite(int j, int k) {
-        removeSprite(j);
-        addSprite(j, 1, objType[k]);
+        removeEffect(j);
+        addEffect(j, 1, objType[k]);
         if (objFlags[j] == -1) objFlags[j] = 0;
         byte g1 = objMotionGroup[j];
         byte g2 = objMotionGroup[k];
@@ -2424,8 +2424,8 @@ public class GameWorld extends Thread {
     }
 
     private void killSprite(int j) {
-        removeSprite(j);
-        addSprite(j, 0, (byte)0);
+        removeEffect(j);
+        addEffect(j, 0, (byte)0);
         if (objFlags[j] == -1) objFlags[j] = 0;
         byte g1 = objMotionGroup[j];
         if (g1 != -1) {
@@ -2573,7 +2573,7 @@ public class GameWorld extends Thread {
         if (powerups == 7) {
             objType[exitIndex] = 9;
             objFlags[exitIndex] = 0;
-            addSprite(exitIndex, 2, (byte)9);
+            addEffect(exitIndex, 2, (byte)9);
             powerups = 8;
         }
         if (health > 3) {
@@ -2622,10 +2622,10 @@ public class GameWorld extends Thread {
         MapCanvas.computeScrollLimits();
     }
 
-    private void clearTiles() {
+    private void clearStatics() {
         counterStart = null;
         counterDamage = null;
-        tileFrames = null;
+        pathPoints = null;
         enemyFrames = null;
     }
 
@@ -2642,7 +2642,7 @@ public class GameWorld extends Thread {
                 counterStart[i] = stream.readByte();
                 counterDamage[i] = stream.readByte();
             }
-            tileFrames = readTableShorts(stream, 3);
+            pathPoints = readTableShorts(stream, 3);
             int anims = stream.readUnsignedByte();
             enemyFrames = new short[anims][];
             for (int i = 0; i < anims; i++) {
@@ -2793,7 +2793,7 @@ public class GameWorld extends Thread {
                 objSize[i] = 8;
                 objType[i] = 0;
             }
-            resetSprites();
+            hideHudSlots();
             int counters = stream.readUnsignedByte();
             counterValues = new byte[counters];
             counterKind = new byte[counters];
@@ -2817,7 +2817,7 @@ public class GameWorld extends Thread {
                 short scaleY = pathScaleY[i] = stream.readShort();
                 pathSpeed[i] = stream.readShort();
                 byte shape = pathShape[i] = stream.readByte();
-                short[] path = tileFrames[shape];
+                short[] path = pathPoints[shape];
                 int length = path.length;
                 int members = stream.readUnsignedByte();
                 pathMembers[i] = new byte[members];
@@ -2859,10 +2859,10 @@ public class GameWorld extends Thread {
         stageIndex = tileSection;
         powerups = 0;
         placePlayer();
-        initSprites();
+        clearEffects();
     }
 
-    private void initSprites() {
+    private void clearEffects() {
         effectTimer = new byte[0];
         effectSlot = new byte[0];
         effectType = new byte[0];
@@ -3186,7 +3186,7 @@ public class GameWorld extends Thread {
         tick++;
     }
 
-    private static void resetSprites() {
+    private static void hideHudSlots() {
         objFlags[hudSlot] = -1;
         objFlags[hudSlot + 1] = -1;
         objFlags[hudSlot + 2] = -1;
