@@ -31,7 +31,7 @@ public class GameWorld extends Thread {
      */
     public static GameWorld instance;
     /**
-     * Bindings for left, right, up, down and fire, in the order setKey tests them. A value of 0
+     * Bindings for left, right, up, down and pause, in the order setKey tests them. A value of 0
      * marks an unbound slot, which allKeysSet reports and which setKeyCode leaves behind when a
      * code moves to another slot. The default up code, -1, is also the code setKey treats as
      * prevHeld.
@@ -188,7 +188,7 @@ public class GameWorld extends Thread {
      * value becomes 8 as the exit is revealed, and the HUD shows all three lit for any value above
      * 7.
      */
-    protected static int powerups;
+    protected static int parts;
     /**
      * Horizontal velocity in 1/256 pixel per frame, the same 8.8 fixed point as playerX.
      */
@@ -282,9 +282,9 @@ public class GameWorld extends Thread {
      * Slots of the last type 10, 11 and 12 objects. replaceSprite copies their type and group, and
      * updateEffects their frame, onto destroyed targets.
      */
-    protected static int powerupA;
-    protected static int powerupB;
-    protected static int powerupC;
+    protected static int partA;
+    protected static int partB;
+    protected static int partC;
     /**
      * Slot of the last type 4 object with x of at least 256; used the same way as a template for
      * type 19 targets.
@@ -451,7 +451,7 @@ public class GameWorld extends Thread {
     /**
      * Coins still to be tallied on the level-end screen.
      */
-    private static int remainingKills;
+    private static int remainingCoins;
     /**
      * Code of the most recent press, set to 0 once any key is released.
      */
@@ -460,7 +460,7 @@ public class GameWorld extends Thread {
     public static boolean rightHeld;
     public static boolean upHeld;
     public static boolean downHeld;
-    public static boolean fireHeld;
+    public static boolean pauseHeld;
     public static boolean prevHeld;
     public static boolean nextHeld;
     public static boolean selectHeld;
@@ -489,8 +489,8 @@ public class GameWorld extends Thread {
      * Map section numbers for layers 1 and 0, set from the level header and loaded by
      * loadMapSections.
      */
-    public static int levelIndex;
-    public static int stageIndex;
+    public static int overlaySection;
+    public static int mapSection;
     public static MapCanvas canvas;
     /**
      * Starts at 99, which matches no state, so the first setState always rebuilds.
@@ -909,7 +909,7 @@ public class GameWorld extends Thread {
             if (newState == 6) {
                 addText(toDigits(score, 8), spriteOffsetY[16] >> 8, (byte)0, false);
             } else if (newState == 3) {
-                remainingKills = levelCoins;
+                remainingCoins = levelCoins;
                 addText(toDigits(0, 2), spriteOffsetY[13] >> 8, (byte)0, false);
                 addText(toDigits(score, 8), spriteOffsetY[20] >> 8, (byte)0, false);
             } else if (newState == 7) {
@@ -989,10 +989,10 @@ public class GameWorld extends Thread {
                         // Countdown levels use sprites 14 to 17 for the time, so the part and
                         // bonus icons are drawn only on other levels.
                         if (levelTimer != 1) {
-                            spriteFrame[15] = spriteFrame[16] = spriteFrame[17] = 12;  //clear powerup slots
-                            if ((powerups & 1) != 0 || powerups > 7) spriteFrame[15] = 14;  //set powerup slots
-                            if ((powerups & 2) != 0 || powerups > 7) spriteFrame[16] = 15;
-                            if ((powerups & 4) != 0 || powerups > 7) spriteFrame[17] = 13;
+                            spriteFrame[15] = spriteFrame[16] = spriteFrame[17] = 12;  //clear part slots
+                            if ((parts & 1) != 0 || parts > 7) spriteFrame[15] = 14;  //set part slots
+                            if ((parts & 2) != 0 || parts > 7) spriteFrame[16] = 15;
+                            if ((parts & 4) != 0 || parts > 7) spriteFrame[17] = 13;
                             spriteFrame[14] = (byte)(bonus + 16);
                         }
                         // Three health icons in sprites 3 to 5.
@@ -1020,8 +1020,8 @@ public class GameWorld extends Thread {
                         } else {
                             spriteFrame[21] = (byte)(7 + rotorLevel);
                         }
-                        // Fire opens the pause screen unless the last press was code -10.
-                        if (pressedKey != -10 && fireHeld) setState((byte)4);
+                        // The pause key opens the pause screen unless the last press was code -10.
+                        if (pressedKey != -10 && pauseHeld) setState((byte)4);
                         // Blinks the flashed sprite on odd frames for the 24 frames set by
                         // flashSprite.
                         if (flashTimer > 0) {
@@ -1042,8 +1042,8 @@ public class GameWorld extends Thread {
                         }
                     } else if (playerState == 5) {
                         if (levelTimer == 2) {  //last level has finished
-                            levelIndex = 3;
-                            stageIndex = 2;
+                            overlaySection = 3;
+                            mapSection = 2;
                             setState((byte)16);
                         } else {
                             setState((byte)3);
@@ -1237,8 +1237,8 @@ public class GameWorld extends Thread {
                         startRingOut();
                     }
                     if (pendingAction == 0) {
-                        levelIndex = 3;
-                        stageIndex = 2;
+                        overlaySection = 3;
+                        mapSection = 2;
                         setState((byte)18);
                     } else if (pendingAction == 1) {
                         setState((byte)1);
@@ -1312,15 +1312,15 @@ public class GameWorld extends Thread {
                         // Tally: each frame moves up to 3 coins into the score at 10 points each,
                         // so 7 coins give +30, +30, then +10. tick restarts after each step, so
                         // the 30-frame pause counts from the last one.
-                        if (remainingKills == 0 && tick == 30L) {
+                        if (remainingCoins == 0 && tick == 30L) {
                             startTextFly((byte)2);
                         }
                         if (textFlyMode == 0) {
-                            if (remainingKills > 0) {
-                                score += Math.min(30, remainingKills * 10);
-                                remainingKills -= Math.min(3, remainingKills);
+                            if (remainingCoins > 0) {
+                                score += Math.min(30, remainingCoins * 10);
+                                remainingCoins -= Math.min(3, remainingCoins);
                                 tick = 0L;
-                                writeText(toDigits(levelCoins - remainingKills, 2), 21);
+                                writeText(toDigits(levelCoins - remainingCoins, 2), 21);
                                 writeText(toDigits(score, 8), 23);
                                 if (frameCount % 3L == 0L) playSound(coinPriority, soundEffectCoin);
                             } else if (tick > 30L) {
@@ -2250,9 +2250,9 @@ public class GameWorld extends Thread {
             if (objType[a] != 23 || fireLevel == 1) counterValues[counter] -= counterStep;
             objFlags[a] |= 0x1000;
             if (counterValues[counter] <= 0) {
-                if (objType[a] == 20) replaceSprite(a, powerupA);
-                else if (objType[a] == 21) replaceSprite(a, powerupB);
-                else if (objType[a] == 22) replaceSprite(a, powerupC);
+                if (objType[a] == 20) replaceSprite(a, partA);
+                else if (objType[a] == 21) replaceSprite(a, partB);
+                else if (objType[a] == 22) replaceSprite(a, partC);
                 else if (objType[a] == 23) killSprite(a);
                 else replaceSprite(a, coinIndex);
                 playSound(killPriority, soundEffectKill);
@@ -2296,11 +2296,11 @@ public class GameWorld extends Thread {
                             if (objType[a] == 4) {
                                 index = objFrame[coinIndex];
                             } else if (objType[a] == 10) {
-                                index = objFrame[powerupA];
+                                index = objFrame[partA];
                             } else if (objType[a] == 11) {
-                                index = objFrame[powerupB];
+                                index = objFrame[partB];
                             } else if (objType[a] == 12) {
-                                index = objFrame[powerupC];
+                                index = objFrame[partC];
                             }
                             playSound(killPriority, soundEffectTitle);
                         }
@@ -2331,11 +2331,11 @@ public class GameWorld extends Thread {
                             if (objType[a] == 4) {
                                 index = objFrame[coinIndex];
                             } else if (objType[a] == 10) {
-                                index = objFrame[powerupA];
+                                index = objFrame[partA];
                             } else if (objType[a] == 11) {
-                                index = objFrame[powerupB];
+                                index = objFrame[partB];
                             } else if (objType[a] == 12) {
-                                index = objFrame[powerupC];
+                                index = objFrame[partC];
                             }
                             playSound(killPriority, soundEffectTitle);
                         }
@@ -2492,23 +2492,23 @@ public class GameWorld extends Thread {
                 killSprite(i);
                 playSound(lifePriority, soundEffectLife);
             } else if (type == 9) {
-                if (powerups >= 7) {
+                if (parts >= 7) {
                     setPlayerMode((byte)4);
                 }
             } else if (type == 10) {
                 killSprite(i);
                 playSound(upgradePriority, soundEffectUpgrade);
-                powerups |= 1;
+                parts |= 1;
                 flashSprite(15);
             } else if (type == 11) {
                 killSprite(i);
                 playSound(upgradePriority, soundEffectUpgrade);
-                powerups |= 2;
+                parts |= 2;
                 flashSprite(16);
             } else if (type == 12) {
                 killSprite(i);
                 playSound(upgradePriority, soundEffectUpgrade);
-                powerups |= 4;
+                parts |= 4;
                 flashSprite(17);
             } else if (type == 6) {
                 killSprite(i);
@@ -2570,11 +2570,11 @@ public class GameWorld extends Thread {
             }
         }
         //all three parts collected: reveal the exit
-        if (powerups == 7) {
+        if (parts == 7) {
             objType[exitIndex] = 9;
             objFlags[exitIndex] = 0;
             addEffect(exitIndex, 2, (byte)9);
-            powerups = 8;
+            parts = 8;
         }
         if (health > 3) {
             health = 3;
@@ -2617,8 +2617,8 @@ public class GameWorld extends Thread {
     }
 
     private void loadMapSections() {
-        canvas.loadMapSection(levelIndex, (byte)1);
-        canvas.loadMapSection(stageIndex, (byte)0);
+        canvas.loadMapSection(overlaySection, (byte)1);
+        canvas.loadMapSection(mapSection, (byte)0);
         MapCanvas.computeScrollLimits();
     }
 
@@ -2716,8 +2716,8 @@ public class GameWorld extends Thread {
     }
 
     private void loadLevel(int stage, int level, boolean headerOnly) {
-        int mapSection = 0;
-        int tileSection = 0;
+        int overlayIndex = 0;
+        int mapIndex = 0;
         try {
             InputStream resource = getClass().getResourceAsStream("/res/levels.bin");
             DataInputStream stream = new DataInputStream(resource);
@@ -2726,8 +2726,8 @@ public class GameWorld extends Thread {
             readTable(stream, level);
             levelTimer = stream.readUnsignedShort();
             levelTitle = readString(stream);
-            mapSection = stream.readUnsignedByte();
-            tileSection = stream.readUnsignedByte();
+            overlayIndex = stream.readUnsignedByte();
+            mapIndex = stream.readUnsignedByte();
             startX = stream.readShort();
             startY = stream.readShort();
             startFacing = stream.readByte();
@@ -2752,9 +2752,9 @@ public class GameWorld extends Thread {
             objFlags = new short[slots];
             coinIndex = -1;
             exitIndex = -1;
-            powerupC = -1;
-            powerupB = -1;
-            powerupA = -1;
+            partC = -1;
+            partB = -1;
+            partA = -1;
             spawnIndex = -1;
             slots -= 21;
             for (int i = 0; i < slots; i++) {
@@ -2774,11 +2774,11 @@ public class GameWorld extends Thread {
                 } else if (objType[i] == 2) {
                     spawnIndex = i;
                 } else if (objType[i] == 10) {
-                    powerupA = i;
+                    partA = i;
                 } else if (objType[i] == 11) {
-                    powerupB = i;
+                    partB = i;
                 } else if (objType[i] == 12) {
-                    powerupC = i;
+                    partC = i;
                 } else if (objType[i] == 4 && objX[i] >= 256) {
                     coinIndex = i;
                 }
@@ -2855,9 +2855,9 @@ public class GameWorld extends Thread {
         } catch (Exception e) {}
         savedStage = (byte)stage;
         savedLevel = (byte)level;
-        levelIndex = mapSection;
-        stageIndex = tileSection;
-        powerups = 0;
+        overlaySection = overlayIndex;
+        mapSection = mapIndex;
+        parts = 0;
         placePlayer();
         clearEffects();
     }
@@ -3823,7 +3823,7 @@ public class GameWorld extends Thread {
         } else if (keyCode == keyCodes[3]) {
             downHeld = pressed;
         } else if (keyCode == keyCodes[4]) {
-            fireHeld = pressed;
+            pauseHeld = pressed;
         }
         if (pressed) {
             pressedKey = keyCode;

@@ -27,10 +27,10 @@ public class PickupsTest extends GameDriver {
         assertEquals(1, GameWorld.bonus);
         touch(10);
         touch(11);
-        assertEquals(3, GameWorld.powerups);
+        assertEquals(3, GameWorld.parts);
         assertEquals("the exit stays hidden", -1, GameWorld.objFlags[GameWorld.exitIndex]);
         touch(12);
-        assertEquals(8, GameWorld.powerups);
+        assertEquals(8, GameWorld.parts);
         assertEquals("the exit is revealed", 9, GameWorld.objType[GameWorld.exitIndex]);
         int[][] weapons = {{17, 0, 0, 1}, {18, 0, 0, 2}, {15, 1, 0, 2}, {13, 2, 0, 2}, {16, 2, 1, 2}, {14, 2, 2, 2}};
         for (int[] w : weapons) {
