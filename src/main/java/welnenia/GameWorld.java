@@ -527,8 +527,8 @@ public class GameWorld extends Thread {
      * Sound data per effect and the priority each plays at; playSound replaces a still-playing
      * sound only with one of equal or higher priority.
      */
-    private static byte[] musicData;
-    private static byte musicPriority = 100;
+    private static byte[] soundEffectHurt;
+    private static byte hurtPriority = 100;
     private static byte[] soundEffectSpare;
     private static byte selectPriority = 10;
     private static byte[] soundEffectKill;
@@ -537,12 +537,12 @@ public class GameWorld extends Thread {
     private static byte shootPriority = 20;
     private static byte[] soundEffectGem;
     private static byte gemPriority = 30;
-    private static byte[] soundEffectTitle;
-    private static byte titlePriority = 10;
+    private static byte[] soundEffectTick;
+    private static byte tickPriority = 10;
     private static byte[] soundEffectMenu;
     private static byte menuPriority = 20;
-    private static byte[] soundEffectBoost;
-    private static byte boostPriority = 127;
+    private static byte[] soundEffectFall;
+    private static byte fallPriority = 127;
     private static byte levelMusicPriority = 20;
     private static byte[] soundEffectCoin;
     private static byte coinPriority = 20;
@@ -553,7 +553,7 @@ public class GameWorld extends Thread {
     private static byte[] soundEffectUpgrade;
     private static byte upgradePriority = 127;
     private static byte exitPriority = 120;
-    private static byte introPriority = 127;
+    private static byte endingPriority = 127;
 
     private static boolean vibrationEnabled = true;
     /**
@@ -807,7 +807,7 @@ public class GameWorld extends Thread {
 
             // Loads effect 12 on demand; it is not among the cached sounds.
             if (newState == 16) {
-                playSound(introPriority, loadEffect(12));
+                playSound(endingPriority, loadEffect(12));
             }
         } else {  //play game states
             // Arriving from state 14 or above: the menu map sections are loaded, with a loading
@@ -967,7 +967,7 @@ public class GameWorld extends Thread {
                             spriteFrame[17] = (byte)((countdown * 5 >> 3) % 10 + 16);
                             // Tick sound once per displayed unit.
                             if (countdown % 16 == 0) {
-                                playSound(titlePriority, soundEffectTitle);
+                                playSound(tickPriority, soundEffectTick);
                             }
                         }
                     }
@@ -1725,7 +1725,7 @@ public class GameWorld extends Thread {
                 return;
             }
             if (stateTimer == 0x1000) {
-                playSound(boostPriority, soundEffectBoost);
+                playSound(fallPriority, soundEffectFall);
             }
             if (stateTimer > 0x2400) {
                 setPlayerMode((byte)3);
@@ -2302,7 +2302,7 @@ public class GameWorld extends Thread {
                             } else if (objType[a] == 12) {
                                 index = objFrame[partC];
                             }
-                            playSound(killPriority, soundEffectTitle);
+                            playSound(killPriority, soundEffectTick);
                         }
                         objFrame[a] = index;
                     }
@@ -2337,7 +2337,7 @@ public class GameWorld extends Thread {
                             } else if (objType[a] == 12) {
                                 index = objFrame[partC];
                             }
-                            playSound(killPriority, soundEffectTitle);
+                            playSound(killPriority, soundEffectTick);
                         }
                         objFrame[a] = index;
                     } else objFrame[a] = (byte)(4 + index);
@@ -2596,11 +2596,11 @@ public class GameWorld extends Thread {
         if (mode == 1) {
             stateTimer = 0;
             vibrate(100L);
-            playSound(musicPriority, musicData);
+            playSound(hurtPriority, soundEffectHurt);
         } else if (mode == 2) {
             stateTimer = 0;
             vibrate(200L);
-            playSound(musicPriority, musicData);
+            playSound(hurtPriority, soundEffectHurt);
             velX = 0;
             velY = -1792;
             gravity = 320;
@@ -3178,7 +3178,7 @@ public class GameWorld extends Thread {
                             textState = 2;
                             charIndex = 0;
                         }
-                        playSound(titlePriority, soundEffectTitle);
+                        playSound(tickPriority, soundEffectTick);
                     }
                 }
             }
@@ -3308,19 +3308,19 @@ public class GameWorld extends Thread {
     }
 
     private void loadSounds() {
-        soundEffectTitle = loadEffect(0);
+        soundEffectTick = loadEffect(0);
         soundEffectMenu = loadEffect(1);
         soundEffectLife = loadEffect(2);
         soundEffectGem = loadEffect(3);
-        soundEffectBoost = loadEffect(4);
-        musicData = loadEffect(6);
+        soundEffectFall = loadEffect(4);
+        soundEffectHurt = loadEffect(6);
         soundEffectSpare = loadEffect(7);
         soundEffectKill = loadEffect(8);
         soundEffectShoot = loadEffect(10);
         soundEffectCoin = loadEffect(11);
         soundEffectPower = loadEffect(13);
         soundEffectUpgrade = loadEffect(14);
-        sound = new Sound(musicData, 1);
+        sound = new Sound(soundEffectHurt, 1);
     }
 
     private byte[] loadEffect(int index) {
