@@ -240,9 +240,7 @@ public abstract class MapCanvas extends FullCanvas {
                 }
             } else if (layer != 2 && layer != 1) {
                 if (layer == 3) {
-                    // The clause after && is always true whenever gameMode is 14, so this reduces
-                    // to gameMode == 14 and ringMode is never consulted.
-                    if (gameMode == 14 && (gameMode != 14 || GameWorld.ringMode != 1)) {
+                    if (gameMode == 14 && GameWorld.ringMode != 1) {
                         for (int i = 0; i < 26; i++) {
                             flags[i] |= visibleBit;
                         }
@@ -254,49 +252,49 @@ public abstract class MapCanvas extends FullCanvas {
                 }
             } else {
                 if (loadState == 0) {
-                    for (int jj = 0; jj < 23; jj++) {
-                        flags[jj] |= visibleBit;
+                    for (int i = 0; i < 23; i++) {
+                        flags[i] |= visibleBit;
                     }
                 }
 
                 byte[] spriteFlags = layerFlags[2];
                 int spriteCount = layerCounts[2];
-                for (int ii = 0; ii < spriteCount; ii++) {
-                    spriteFlags[ii] &= clearVisible;
+                for (int i = 0; i < spriteCount; i++) {
+                    spriteFlags[i] &= clearVisible;
                 }
 
                 if (loadState == 0) {
-                    for (int ii = 0; ii < 12; ii++) {
-                        spriteFlags[ii] |= visibleBit;
+                    for (int i = 0; i < 12; i++) {
+                        spriteFlags[i] |= visibleBit;
                     }
 
                     if (GameWorld.objFrame != null) {
-                        for (int jj = 0; jj < GameWorld.objFrame.length; jj++) {
+                        for (int i = 0; i < GameWorld.objFrame.length; i++) {
                             int targetLayer;
-                            if (GameWorld.objSize[jj] == 8) {
+                            if (GameWorld.objSize[i] == 8) {
                                 targetLayer = 1;
                             } else {
                                 targetLayer = 2;
                             }
-                            layerFlags[targetLayer][GameWorld.objFrame[jj]] |= visibleBit;
+                            layerFlags[targetLayer][GameWorld.objFrame[i]] |= visibleBit;
                         }
                     }
 
                     short groupCount = GameWorld.motionCount;
-                    for (int ii = 0; ii < groupCount; ii++) {
-                        if (GameWorld.enemyFrames != null && GameWorld.motionMembers[ii].length > 0) {
+                    for (int i = 0; i < groupCount; i++) {
+                        if (GameWorld.enemyFrames != null && GameWorld.motionMembers[i].length > 0) {
                             int targetLayer;
-                            if (GameWorld.objSize[GameWorld.motionMembers[ii][0]] == 8) {
+                            if (GameWorld.objSize[GameWorld.motionMembers[i][0]] == 8) {
                                 targetLayer = 1;
                             } else {
                                 targetLayer = 2;
                             }
-                            byte[] bs = layerFlags[targetLayer];
-                            short[] ss = GameWorld.enemyFrames[GameWorld.motionTableIndex[ii]];
+                            byte[] targetFlags = layerFlags[targetLayer];
+                            short[] frames = GameWorld.enemyFrames[GameWorld.motionTableIndex[i]];
                             // Group frame data is stored in triples; the first short of each
                             // triple is a tile id.
-                            for (int iii = 0; iii < ss.length; iii += 3) {
-                                bs[ss[iii]] |= visibleBit;
+                            for (int j = 0; j < frames.length; j += 3) {
+                                targetFlags[frames[j]] |= visibleBit;
                             }
                         }
                     }
