@@ -2198,9 +2198,9 @@ public class GameWorld extends Thread {
             // The point before entry 0 is the last one, so shapes loop.
             int prevIndex = index - 3;
             if (prevIndex < 0) prevIndex = limit - 3;
-            short dR = path[index + 2];  //delta
-            short offsetX = pathOffsetX[z] = (short)(((path[index] - path[prevIndex]) * pathPhase[z] / dR + path[prevIndex]) * pathScaleX[z] / 384);
-            short offsetY = pathOffsetY[z] = (short)(((path[index + 1] - path[prevIndex + 1]) * pathPhase[z] / dR + path[prevIndex + 1]) * pathScaleY[z] / 384);
+            short duration = path[index + 2];
+            short offsetX = pathOffsetX[z] = (short)(((path[index] - path[prevIndex]) * pathPhase[z] / duration + path[prevIndex]) * pathScaleX[z] / 384);
+            short offsetY = pathOffsetY[z] = (short)(((path[index + 1] - path[prevIndex + 1]) * pathPhase[z] / duration + path[prevIndex + 1]) * pathScaleY[z] / 384);
             int max = pathMembers[z].length;
             for (int j = 0; j < max; j++) {
                 byte slot = pathMembers[z][j];
